@@ -1,0 +1,5 @@
+package com.rallevik.passenger;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

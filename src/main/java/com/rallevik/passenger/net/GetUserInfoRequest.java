@@ -1,0 +1,126 @@
+package com.rallevik.passenger.net;
+
+import android.os.Message;
+
+import com.novoda.imageloader.core.util.DirectLoader;
+import com.rallevik.passenger.model.UserModel;
+import com.rallevik.passenger.net.service.BaseRequest;
+
+import java.util.HashMap;
+
+/**
+ * Loads the profile for mUserId. The dpi value is sent with it.
+ */
+public class GetUserInfoRequest extends BaseRequest {
+    /**
+     * 回调接口
+     *
+     */
+    public interface GetUserInfoRequestInterface {
+        /**
+         * userModel is null whenever isSuccess is false.
+         */
+        void onGetUserInfoResult(boolean isSuccess, UserModel userModel);
+    }
+
+    public GetUserInfoRequestInterface mCallback;
+
+    private String mUserId;
+
+    private static final String USERID_KEY = "userid";
+    private static final String NAME_KEY = "makename";
+    private static final String PHOTO_KEY = "image";
+    private static final String MODE_KEY = "modelimage";
+    private static final String SEX_KEY = "sex";
+
+    private String mDpi;
+
+    public GetUserInfoRequest(GetUserInfoRequestInterface callback, String userId, String dpi) {
+        mCallback = callback;
+        mUserId = userId;
+        mDpi = dpi;
+    }
+
+    @Override
+    public void execute() {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("userid", mUserId);
+        map.put("dpi", mDpi);
+        sendRequest(cityHost, cityPort, cityApi + "/passengerperson/getuserinfo", map);
+    }
+
+    /**
+     * 将返回的string转换为对象
+     */
+    private UserModel resolveResultToObject() {
+        UserModel userModel = null;
+        try {
+
+            // userid is not required, so without it the model's id stays unset. The other four
+            // keys must all be present.
+            if (!checkDataIntegrity()) {
+                throw new Exception("接口返回数据不完整");
+            }
+            userModel = new UserModel();
+            String[] list2;
+            String[] list1 = resultMessage.split("\n"); // 根元素分界符
+
+            Integer len_1 = list1.length;
+            for (int i = 0; i < len_1; i++) {
+
+                list2 = list1[i].split("="); // 关系分界符
+
+                if (USERID_KEY.equals(list2[0])) {
+                    userModel.setId(list2[1]);
+                } else if (NAME_KEY.equals(list2[0])) {
+                    // makename, image, modelimage and sex need a value. A bare "key=" throws at
+                    // list2[1] and discards the model.
+                    userModel.setName(list2[1]);
+                } else if (PHOTO_KEY.equals(list2[0])) {
+                    // The image is downloaded here, inside callBack, so the callback waits for the
+                    // download. modelimage is kept as a URL string instead.
+                    userModel.setPhoto(new DirectLoader().download(list2[1]));
+                } else if (MODE_KEY.equals(list2[0])) {
+                    userModel.setImgUrl(list2[1]);
+                } else if(SEX_KEY.equals(list2[0])){
+                    userModel.setSex(list2[1]);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // 4: 服务器异常消息
+            Message msg = mHandler.obtainMessage(4);
+            serverExceptionMsg = "接口返回数据验证失败";
+            msg.obj = this;
+            msg.sendToTarget();
+            // Clearing isSuccess here makes callBack report failure with a null model.
+            isSuccess = false;
+            userModel = null;
+        }
+
+        return userModel;
+    }
+
+    private boolean checkDataIntegrity() {
+        if (resultMessage.contains(NAME_KEY + "=") && resultMessage.contains(PHOTO_KEY + "=")
+                && resultMessage.contains(MODE_KEY + "=") && resultMessage.contains(SEX_KEY + "=")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    @Override
+    protected void callBack() {
+        // A stopped request never calls back, not even to report failure.
+        if (isStop) {
+            return;
+        }
+        UserModel userModel = null;
+        if (isSuccess) {
+            userModel = resolveResultToObject();
+        }
+        mCallback.onGetUserInfoResult(isSuccess, userModel);
+    }
+}
