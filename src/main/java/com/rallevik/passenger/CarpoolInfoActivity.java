@@ -254,6 +254,7 @@ public class CarpoolInfoActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
+		isOnPause = false;
 		
 		// onPause removed the pending tick, so polling resumes only if it was running before.
 		if(isSendDistanceRequest){
@@ -267,6 +268,7 @@ public class CarpoolInfoActivity extends BaseActivity
 		}
 		//恢复地图
 		if(mapInfo != null && mapIsPause){
+			mapIsPause = false;
 			mapInfo.setResume();
 		}
 	}
@@ -275,6 +277,7 @@ public class CarpoolInfoActivity extends BaseActivity
 	protected void onPause()
 	{
 		super.onPause();
+		isOnPause = true;
 		if (mapInfo != null && mapInfo.isResume())
 		{
 			// Set only when this pause hid a visible map, so onResume reopens only a map it paused

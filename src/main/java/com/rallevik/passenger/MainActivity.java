@@ -479,6 +479,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				}
 				application.setUser(user);
 				break;
+			case GET_BREACH_COUNT_WHAT:
+				application.setBreachCount(msg.arg1);
+				break;
 			case STOP_PRG_WHAT:
 				stopProgressDialog();
 				stopWelcomeDialog();
@@ -645,6 +648,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		},application.getUserId_2()).start();
 		// 取最近上车地址
 		sendGetMyQuickLocationRequest();
+		// 取违约次数
+		sendGetBreachCountRequest();
 		
 		new GetUserInfoRequest(new GetUserInfoRequest.GetUserInfoRequestInterface() {
 			

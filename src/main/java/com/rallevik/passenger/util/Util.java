@@ -517,8 +517,8 @@ public class Util {
 		int i;
 		StringBuffer sb = new StringBuffer();
 		// 开始截取
-		String[] lstSubString = s.split("");// 按单个字符拆分，从下标1开始取
-		for (i = 1; i < lstSubString.length; i++) {
+		String[] lstSubString = s.split("");// 按单个字符拆分
+		for (i = 0; i < lstSubString.length; i++) {
 			if (lstSubString[i].getBytes().length > 1) {// 汉字双字节
 				n += 2;
 			} else {
