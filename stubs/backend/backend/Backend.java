@@ -968,6 +968,11 @@ public class Backend {
 		return addPlace(users.get(userId), name, lat, lng).id;
 	}
 
+	/** A breach of the user's, as a cancel after the driver accepted leaves it. */
+	public synchronized void addBreach(String userId) {
+		users.get(userId).breaches++;
+	}
+
 	/** The code last sent to this phone number, null if none is pending. */
 	public synchronized String verifyCode(String phone) {
 		return codes.get(phone);

@@ -12,6 +12,8 @@ import backend.Backend;
 
 import com.rallevik.passenger.net.service.NetWorkRequestService;
 import com.rallevik.passenger.util.Preferences;
+import com.rallevik.passenger.widget.ServerExceptionDialog;
+import com.rallevik.passenger.widget.WelcomeDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +21,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared set-up for the app's tests: the stand-in backend in this JVM and a device location fix. */
 public abstract class AppTestSupport {
@@ -48,6 +52,11 @@ public abstract class AppTestSupport {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
+	@Before
+	public void noDialogLeft() {
+		ServerExceptionDialog.isCreated = false;
+	}
+
 	@After
 	public void dropRequests() {
 		NetWorkRequestService.removeAllRequest();
@@ -57,11 +66,16 @@ public abstract class AppTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Registers a user at the backend and stores its id as the app keeps it. */
-	protected static String registeredUser(String telno) {
-		String userId = backend.addUser(telno);
+	/** Launches the app for a registered user and lets its start-up run until the welcome splash closes. */
+	protected static MainActivity startMain(String userId) {
 		new Preferences(context()).setUserId(userId);
-		return userId;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the start-up", () -> {
+			PassengerApplication app = (PassengerApplication) main.getApplication();
+			return app.getUser_2() != null && !(ShadowDialog.getLatestDialog() instanceof WelcomeDialog
+					&& ShadowDialog.getLatestDialog().isShowing());
+		});
+		return main;
 	}
 
 	/** Runs the main looper until the condition holds, as replies arrive from the engine's threads. */
