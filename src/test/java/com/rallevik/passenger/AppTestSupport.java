@@ -18,9 +18,7 @@ import com.rallevik.passenger.widget.WelcomeDialog;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,14 +29,14 @@ public abstract class AppTestSupport {
 	protected static final double LAT = 39.915, LNG = 116.404;
 	protected static Backend backend;
 
-	@BeforeClass
-	public static void startBackend() throws Exception {
+	@Before
+	public void startBackend() throws Exception {
 		backend = new Backend();
 		backend.start();
 	}
 
-	@AfterClass
-	public static void stopBackend() {
+	@After
+	public void stopBackend() {
 		backend.stop();
 	}
 
@@ -92,6 +90,6 @@ public abstract class AppTestSupport {
 				Thread.currentThread().interrupt();
 			}
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + "; dialogs shown: " + ShadowDialog.getShownDialogs());
 	}
 }
