@@ -133,10 +133,10 @@ public class MyService extends Service {
 					createListenerService();
 				} else {
 					if (isRequestBack) {
-						listenerService();
-						// Cleared after the restart, so the next restart waits for this request's
-						// result.
 						isRequestBack = false;
+						// Cleared before the restart, whose reply may set it again at once; the next
+						// restart waits for this request's result.
+						listenerService();
 						
 					}
 				}

@@ -206,9 +206,9 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 						MyLog.d(TAG, "Submit phone num");
 
 						if (isSuccess) {
-							mHandler.sendEmptyMessage(VERIFY_SUCCESS_WHAT);
 							application.setUserId(userId);
 							myPreferences.setUserId(userId);
+							mHandler.sendEmptyMessage(VERIFY_SUCCESS_WHAT);
 						} else {
 							mHandler.sendEmptyMessage(FAIL_VERIFY_WHAT);
 						}

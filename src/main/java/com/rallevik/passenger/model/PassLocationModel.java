@@ -11,6 +11,14 @@ public class PassLocationModel {
 	/** 经度 */
 	private double lng;
 
+	public double getLat() {
+		return lat;
+	}
+
+	public double getLng() {
+		return lng;
+	}
+
 	public void setLat(double lat) {
 		this.lat = lat;
 	}
