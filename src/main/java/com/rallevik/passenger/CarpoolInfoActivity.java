@@ -671,20 +671,18 @@ public class CarpoolInfoActivity extends BaseActivity
 	 */
 	private void receiveDriverAgreeCarpool(){
 		playToastSound(R.raw.ckd_ycl);
-		// While paused, agreement is only notified. Loading the order, the pickup image and
-		// distance polling happen only in the foreground branch.
+		// While paused, agreement is also notified; the ride loads either way.
 		if(isOnPause){
 			sendNotification(getResources().getString(R.string.notifi_driver_agree), CarpoolInfoActivity.class);
-		} else {
-			if(countdownDialog != null){
-				countdownDialog.dismiss();
-				countdownDialog = null;
-			}
-			loadingCarpoolInfo();
-			startLoadingDialog();
-			getOnLocationImage();
-			sendDistanceRequest();
 		}
+		if(countdownDialog != null){
+			countdownDialog.dismiss();
+			countdownDialog = null;
+		}
+		loadingCarpoolInfo();
+		startLoadingDialog();
+		getOnLocationImage();
+		sendDistanceRequest();
 	}
 	
 	private void receiveDriverPaymentRequest(){
@@ -700,12 +698,11 @@ public class CarpoolInfoActivity extends BaseActivity
 			playToastSound(R.raw.ckd_jz);
 			if(isOnPause){
 				sendNotification(getResources().getString(R.string.notifi_driver_charge), CarpoolInfoActivity.class);
-			} else {
-				// Must be set before the charging request, so that its CHARGING_WHAT result
-				// switches to the payment view.
-				isPayment = true;
-				sendChargingInfoRequest();
 			}
+			// Must be set before the charging request, so that its CHARGING_WHAT result
+			// switches to the payment view.
+			isPayment = true;
+			sendChargingInfoRequest();
 		}
 	}
 	
@@ -726,13 +723,11 @@ public class CarpoolInfoActivity extends BaseActivity
 			dialog.dismiss();
 			dialog = null;
 		}
-		// The dialog is built even while paused and is kept in dialog without being shown.
 		dialog = new EnterRideDialog(this,application);
 		if(isOnPause){
 			sendNotification(getResources().getString(R.string.notifi_time_out), MainActivity.class);
-		}else{
-			dialog.show();
 		}
+		dialog.show();
       if(myPreferences.getGuide3() > 0){
           Dialog guideDialog = new GuideDialog(this , R.style.MyDialogStyle, 3);
           guideDialog.show();
@@ -771,9 +766,8 @@ public class CarpoolInfoActivity extends BaseActivity
 		dialog = new DriverComplaintDialog(this, bm);
 		if(isOnPause){
 			sendNotification(getResources().getString(R.string.notifi_driver_complaint), MainActivity.class);
-		}else{
-			dialog.show();
 		}
+		dialog.show();
 	}
 	
 	
@@ -787,14 +781,13 @@ public class CarpoolInfoActivity extends BaseActivity
 			dialog.dismiss();
 			dialog = null;
 		}
-		// Needs carpoolInfoModel, which is filled only by GET_CARPOOL_RESULT_WHAT after a
-		// foreground agreement.
+		// Needs carpoolInfoModel, which is filled only by GET_CARPOOL_RESULT_WHAT after an
+		// agreement.
 		dialog = new DriverBouncingDialog(application, this, bm, carpoolInfoModel.getCarTel());
 		if(isOnPause){
 			sendNotification(getResources().getString(R.string.notifi_time_out), MainActivity.class);
-		}else{
-			dialog.show();
 		}
+		dialog.show();
 	}
 	
 	private void sendNotification(String content , Class<?> toClass){

@@ -190,6 +190,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		application.setPaused(false);
 		application.setCurrentActivity(this);
 
 		

@@ -87,8 +87,10 @@ public class MyService extends Service {
 		 * 开始监听
 		 */
 		public void startOberservService() {
-			// Each call starts a new thread and replaces the reference. stopOberservService stops
-			// only the referenced thread.
+			// Ends the running thread first, so one thread polls at a time.
+			if (oberservServiceThread != null) {
+				oberservServiceThread.setRun(false);
+			}
 			oberservServiceThread = new OberservServiceThread();
 			oberservServiceThread.start();
 		}

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared set-up for the app's tests: the stand-in backend in this JVM and a device location fix. */
@@ -28,6 +29,8 @@ public abstract class AppTestSupport {
 	/** A point in the stand-in's 北京 area. */
 	protected static final double LAT = 39.915, LNG = 116.404;
 	protected static Backend backend;
+	/** The main screen that startMain built last. */
+	protected static ActivityController<MainActivity> mainScreen;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -67,7 +70,8 @@ public abstract class AppTestSupport {
 	/** Launches the app for a registered user and lets its start-up run until the welcome splash closes. */
 	protected static MainActivity startMain(String userId) {
 		new Preferences(context()).setUserId(userId);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainScreen.get();
 		waitFor("the start-up", () -> {
 			PassengerApplication app = (PassengerApplication) main.getApplication();
 			return app.getUser_2() != null && !(ShadowDialog.getLatestDialog() instanceof WelcomeDialog

@@ -102,12 +102,15 @@ public class DestinationTest extends AppTestSupport {
 	}
 
 	@Test
-	public void refusedPickCanBeRetriedAndClosedCarpoolAllowsNextPick() {
+	public void refusedPickAfterAClosedCarpoolShowsAndCanBeRetried() {
 		String user = backend.addUser("13800002004");
 		backend.addPlace(user, "西单商场", 39.910, 116.374);
 		MainActivity main = startMain(user);
 		waitFor("the saved place", () -> "西".equals(slot(main, 0)));
 		int before = backend.requestCount("passengerdata/setmylocation");
+		main.findViewById(R.id.tv_hot_01).performClick();
+		close(carpoolScreen(main, "西单商场"));
+		mainScreen.pause().resume(); // back on the main screen
 
 		backend.failNext("passengerdata/setmylocation", "服务器忙");
 		main.findViewById(R.id.tv_hot_01).performClick();
@@ -115,8 +118,6 @@ public class DestinationTest extends AppTestSupport {
 		assertEquals("服务器忙", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_exception_msg)).getText().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		main.findViewById(R.id.tv_hot_01).performClick();
-		close(carpoolScreen(main, "西单商场"));
 		main.findViewById(R.id.tv_hot_01).performClick();
 		close(carpoolScreen(main, "西单商场"));
 		assertEquals(before + 3, backend.requestCount("passengerdata/setmylocation"));

@@ -184,11 +184,16 @@ public class RideMeterTest extends AppTestSupport {
 	}
 
 	@Test
-	public void driverComplaintStopsListeningAndShowsItsImage() {
+	public void driverComplaintStopsListeningAndShowsItsImage() throws InterruptedException {
 		String user = backend.addUser("13800003004");
 		CarpoolInfoActivity a = driverAgreed(user);
+		RideTest.ride.pause().resume(); // listening starts again
 		backend.complain(user);
 		DriverComplaintDialog dialog = waitShown(DriverComplaintDialog.class);
+		Thread.sleep(1200); // a poll already under way
+		int polls = count("l");
+		Thread.sleep(2200);
+		assertEquals(polls, count("l"));
 		assertNotNull(((ImageView) dialog.findViewById(R.id.iv_dirver_complaint_msg)).getDrawable());
 		assertEquals(1, shadowOf((Application) context()).getUnboundServiceConnections().size());
 		dialog.findViewById(R.id.iv_dirver_complaint_msg).performClick();
@@ -196,7 +201,7 @@ public class RideMeterTest extends AppTestSupport {
 	}
 
 	@Test
-	public void pausedScreenNotifiesEachEventAndResumeRestoresOnlyAMapItHid() {
+	public void pausedScreenNotifiesAndShowsEachEventAndResumeRestoresOnlyAMapItHid() {
 		String user = backend.addUser("13800003005");
 		CarpoolInfoActivity a = driverAgreed(user);
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -219,6 +224,7 @@ public class RideMeterTest extends AppTestSupport {
 		assertEquals(View.GONE, a.findViewById(R.id.map_info).getVisibility());
 		RideTest.ride.resume();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.map_info).getVisibility());
+		assertNotNull(shown(DriverComplaintDialog.class));
 
 		a.findViewById(R.id.lay_map_not_ride).performClick();
 		RideTest.ride.pause().resume();

@@ -163,8 +163,10 @@ public class RideTest extends AppTestSupport {
 		TextView driverKm = a.findViewById(R.id.tv_map_driver_distance);
 		waitFor("the distances", () -> text(driverKm).endsWith("米") && "已到达".equals(text(a.findViewById(R.id.tv_map_owner_km))));
 		backend.driverAt(LAT, LNG); // the driver reaches the pick-up point (where the passenger stood)
-		seconds(1);
-		waitFor("the driver's arrival", () -> "已到达".equals(text(driverKm)));
+		waitFor("the driver's arrival", () -> {
+			seconds(1); // the next distance poll, once the last one has returned
+			return "已到达".equals(text(driverKm));
+		});
 
 		a.findViewById(R.id.lay_map_not_ride).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.map_info).getVisibility());
