@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import javax.imageio.ImageIO;
 
 public class Backend {
@@ -112,7 +113,11 @@ public class Backend {
 			while (!s.isClosed()) {
 				try {
 					Socket c = s.accept();
-					p.execute(() -> serve(c));
+					try {
+						p.execute(() -> serve(c));
+					} catch (RejectedExecutionException e) {
+						c.close(); // stopping: the client sees the connection end at once
+					}
 				} catch (IOException e) {
 					// closed by stop()
 				}

@@ -348,7 +348,7 @@ public class CarpoolInfoActivity extends BaseActivity
 		mBundle = bundle;
 		dialog = null;
 		sendStartCarpoolRequest();
-		// Closed either by a failed start result or by the driver agreeing in the foreground.
+		// Closed either by a failed start result or by the driver agreeing.
 		countdownDialog = new CountdownCarpoolDialog(this, targetLocation.getName(), application.getUserId_2());
 		countdownDialog.show();
 	}

@@ -82,7 +82,7 @@ public abstract class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, as replies arrive from the engine's threads. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

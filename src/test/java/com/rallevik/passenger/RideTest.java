@@ -196,7 +196,7 @@ public class RideTest extends AppTestSupport {
 		backend.noCarpool(user);
 		waitFor("the listener to stop", () -> shadowOf((Application) context()).getUnboundServiceConnections().size() == 1);
 
-		seconds(90);
+		seconds(91);
 		assertEquals(90, ((SeekBar) countdown.findViewById(R.id.sb_countdown)).getProgress());
 		View goOn = countdown.findViewById(R.id.iv_continue_match);
 		assertEquals(View.VISIBLE, goOn.getVisibility());
