@@ -55,6 +55,7 @@ public class Backend {
 	private final Map<String, Map<String, String>> lastParams = new HashMap<>();
 	private final Map<String, Integer> counts = new HashMap<>();
 	private final Map<String, String> failNext = new HashMap<>();
+	private final Set<String> stalled = Collections.synchronizedSet(new HashSet<>());
 	private final Map<String, byte[]> images = new HashMap<>();
 	private double driverLat, driverLng, driverDirect;
 	private int nextId = 10000;
@@ -181,9 +182,16 @@ public class Backend {
 			byte[] out;
 			if (path.startsWith("/api/")) {
 				out = api(path.substring(5), body);
-			} else if (path.startsWith("/img/")) {
-				out = image(path.substring(5));
-				type = path.endsWith(".jpg") ? "image/jpeg" : "image/png";
+				if (stalled.contains(path.substring(5))) {
+					in.read(); // no answer: waits until the app gives up and closes
+					return;
+				}
+			} else if (path.equals("/img")) {
+				// images are named in the query: ?name=<name>.png or ?user=<userid>
+				Map<String, String> named = parse(query);
+				String name = named.containsKey("user") ? "user/" + named.get("user") + ".jpg" : named.getOrDefault("name", "");
+				out = image(name);
+				type = name.endsWith(".jpg") ? "image/jpeg" : "image/png";
 			} else if (path.startsWith("/driver/")) {
 				type = "text/plain; charset=utf-8";
 				try {
@@ -339,7 +347,7 @@ public class Backend {
 			List<String> out = new ArrayList<>();
 			Set<String> seen = new HashSet<>();
 			for (Place pl : user(p).places) {
-				if (out.size() < 6 && seen.add(pl.name)) {
+				if (seen.add(pl.name)) {
 					out.add(fields("locationid", pl.id, "locationname", pl.name, "lat", f6(pl.lat), "lng", f6(pl.lng)));
 				}
 			}
@@ -801,11 +809,11 @@ public class Backend {
 	// ---------------------------------------------------------------- images
 
 	private String img(String name) {
-		return conf.getProperty("imagebase") + "/" + name + ".png";
+		return conf.getProperty("imagebase") + "?name=" + name + ".png";
 	}
 
 	private String photoUrl(User u) {
-		return u.photo != null ? conf.getProperty("imagebase") + "/user/" + u.id + ".jpg" : img("avatar");
+		return u.photo != null ? conf.getProperty("imagebase") + "?user=" + u.id : img("avatar");
 	}
 
 	private synchronized byte[] image(String path) throws IOException {
@@ -949,7 +957,7 @@ public class Backend {
 
 	/** State 19: the driver charges; the bill is fixed and a receipt written. */
 	public synchronized String charge(String userId) {
-		Order o = need(userId, "metering");
+		Order o = need(userId, "confirm", "metering");
 		o.charged = System.currentTimeMillis();
 		Receipt r = new Receipt();
 		r.id = id();
@@ -995,6 +1003,16 @@ public class Backend {
 	/** The next request to the endpoint gets ret=0 with this message. */
 	public synchronized void failNext(String endpoint, String message) {
 		failNext.put(endpoint, message);
+	}
+
+	/** The endpoint's requests get no answer from now on. */
+	public void stall(String endpoint) {
+		stalled.add(endpoint);
+	}
+
+	/** The server forgets the user's quick locations. */
+	public synchronized void clearPlaces(String userId) {
+		users.get(userId).places.clear();
 	}
 
 	public synchronized void setMinVersion(String version) {

@@ -686,15 +686,18 @@ public class CarpoolInfoActivity extends BaseActivity
 	}
 	
 	private void receiveDriverPaymentRequest(){
-		stopOberservService();
-		oberservServiceIsStart = false;
-		mapInfo.stopUpdateData();
-		
-		// The reference is dropped without dismissing, so later handlers neither dismiss nor
-		// re-show the earlier dialog.
-		dialog = null;
-		// Payment is handled only after startCharge has set isStartMeter.
+		// Payment is handled only after startCharge has set isStartMeter; before that, listening
+		// goes on.
 		if(isStartMeter){
+			stopOberservService();
+			oberservServiceIsStart = false;
+			if(mapInfo != null){
+				mapInfo.stopUpdateData();
+			}
+			
+			// The reference is dropped without dismissing, so later handlers neither dismiss nor
+			// re-show the earlier dialog.
+			dialog = null;
 			playToastSound(R.raw.ckd_jz);
 			if(isOnPause){
 				sendNotification(getResources().getString(R.string.notifi_driver_charge), CarpoolInfoActivity.class);
@@ -781,9 +784,9 @@ public class CarpoolInfoActivity extends BaseActivity
 			dialog.dismiss();
 			dialog = null;
 		}
-		// Needs carpoolInfoModel, which is filled only by GET_CARPOOL_RESULT_WHAT after an
-		// agreement.
-		dialog = new DriverBouncingDialog(application, this, bm, carpoolInfoModel.getCarTel());
+		// carpoolInfoModel is filled only by GET_CARPOOL_RESULT_WHAT after an agreement; without
+		// it the dialog has no phone number.
+		dialog = new DriverBouncingDialog(application, this, bm, carpoolInfoModel != null ? carpoolInfoModel.getCarTel() : null);
 		if(isOnPause){
 			sendNotification(getResources().getString(R.string.notifi_time_out), MainActivity.class);
 		}
@@ -793,9 +796,9 @@ public class CarpoolInfoActivity extends BaseActivity
 	private void sendNotification(String content , Class<?> toClass){
 		NotificationManager notifiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification=new Notification();
-		Intent intent = new Intent(this, CarpoolInfoActivity.class);
-		// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent. The tap
-		// always opens CarpoolInfoActivity.
+		// The tap opens toClass, or CarpoolInfoActivity when none is given. Request code 0 with
+		// FLAG_CANCEL_CURRENT replaces any earlier pending intent.
+		Intent intent = new Intent(this, toClass != null ? toClass : CarpoolInfoActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setLatestEventInfo(this, getResources().getString(R.string.notifi_title),

@@ -463,11 +463,17 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			case GET_QUICK_POSITION_WHAT:
 				myQuickLocationList = (List<TargetLocationModel>) msg.obj;
 				int size = myQuickLocationList.size();
-				for(int i = 0; i < size; i++) {
+				for(int i = 0; i < HOT_COUNT; i++) {
+					// Slots past the list are hidden, so a shorter list leaves no stale slot, and
+					// entries past HOT_COUNT are not shown.
+					if(i >= size) {
+						hotTv[i].setVisibility(View.GONE);
+						continue;
+					}
 					TargetLocationModel targetLocationModel = myQuickLocationList.get(i);
 					String locationName = targetLocationModel.getName();
-					// Slot i shows the first character of entry i's name. This assumes at most
-					// HOT_COUNT entries and non-empty names.
+					// Slot i shows the first character of entry i's name. This assumes non-empty
+					// names.
 					hotTv[i].setText(locationName.subSequence(0, 1));
 					hotTv[i].setVisibility(View.VISIBLE);
 				}
@@ -778,8 +784,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	
 	/**
 	 * Startup chain: a version check, then a GPS check, then a location fix, then a city lookup,
-	 * then the user id, then user data. Only a successful response here sends a message that
-	 * continues the chain.
+	 * then the user id, then user data. A failed version check goes on to the GPS check.
 	 */
 	private void checkIsUpdateVersion() {
 		
@@ -809,6 +814,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					} else {
 						mHandler.sendEmptyMessage(CHECK_GPS_SETTING);
 					}
+				} else {
+					mHandler.sendEmptyMessage(CHECK_GPS_SETTING);
 				}
 				
 			}

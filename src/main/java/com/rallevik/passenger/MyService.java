@@ -20,7 +20,7 @@ public class MyService extends Service {
 	private OberservServiceThread oberservServiceThread;
 	private Handler mHandler;
 	//监听请求已返回
-	private boolean isRequestBack = false;
+	private volatile boolean isRequestBack = false;
 
 	/**
 	 * The request is built only once a location fix exists. Otherwise the polling thread retries
@@ -57,12 +57,16 @@ public class MyService extends Service {
 	}
 
 	/**
-	 * Reuses the existing request with the latest location.
+	 * Reuses the existing request with the latest location. stopOberservService may clear the
+	 * field meanwhile on another thread, so it is read once.
 	 */
 	private void listenerService() {
 		BDLocation myLocation = application.getCurrentLocation();
-		listenerServiceRequest.setMyLocation(myLocation);
-		listenerServiceRequest.start();
+		ListenerServiceRequest request = listenerServiceRequest;
+		if (request != null) {
+			request.setMyLocation(myLocation);
+			request.start();
+		}
 	}
 
 	@Override
@@ -120,7 +124,7 @@ public class MyService extends Service {
 	 */
 	private class OberservServiceThread extends Thread {
 
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public void setRun(boolean isRun) {
 			this.isRun = isRun;

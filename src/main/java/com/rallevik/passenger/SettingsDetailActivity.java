@@ -40,7 +40,8 @@ import com.rallevik.passenger.util.MyLog;
 import com.rallevik.passenger.util.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -471,12 +472,14 @@ public class SettingsDetailActivity extends BaseActivity implements View.OnClick
 			ContentResolver cr = getContentResolver();
 			Bitmap photobitmap = null;
 			try {
-				photobitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+				InputStream in = cr.openInputStream(uri);
+				photobitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				photobitmap = scaleImg(photobitmap, application.getDpi());
 				mPhoto.setImageBitmap(photobitmap);
 
 				photoBm = photobitmap;
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
@@ -484,7 +487,8 @@ public class SettingsDetailActivity extends BaseActivity implements View.OnClick
 
 	private void setPicToView(Intent picdata) {
 		Bundle extras = picdata.getExtras();
-		if (extras != null) {
+		// A crop app may answer without the inline bitmap; the photo then stays as it was.
+		if (extras != null && extras.getParcelable("data") != null) {
 			Bitmap photo = extras.getParcelable("data");
 			photo = scaleImg(photo, application.getDpi());
 			mPhoto.setImageBitmap(photo);

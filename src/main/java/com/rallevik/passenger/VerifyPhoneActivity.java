@@ -172,10 +172,8 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 			// 失败
 			case FAIL_VERIFY_WHAT:
 				stopLoadingDialog();
-				// A failure is only shown as a hint on the get-code view. The loading dialog is
-				// closed in both outcomes.
-				getCodeTv.setHint(R.string.verify_fail);
-				getCodeTv.setHintTextColor(getResources().getColor(R.color.dark_green));
+				// A failure is shown as a toast. The loading dialog is closed in both outcomes.
+				showToast(R.string.verify_fail);
 				break;
 
 			default:
@@ -295,6 +293,13 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 		MobclickAgent.onPageStart("38");// 页面统计
 
 		MobclickAgent.onResume(this);// 友盟分析
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the countdown, which would otherwise keep reposting itself.
+		mHandler.removeMessages(RESET_COUNTDOWN_WHAT);
 	}
 
 }

@@ -124,7 +124,7 @@ public class DestinationTest extends AppTestSupport {
 	}
 
 	@Test
-	public void atMostSixQuickLocationsNewestFirst() {
+	public void atMostSixQuickLocationsNewestFirstAndAShorterListHidesTheRest() {
 		String user = backend.addUser("13800002005");
 		for (String name : new String[] {"一号楼", "二号楼", "三号楼", "四号楼", "五号楼", "六号楼", "七号楼"}) {
 			backend.addPlace(user, name, 39.91, 116.40);
@@ -136,6 +136,14 @@ public class DestinationTest extends AppTestSupport {
 			shown += slot(main, i);
 		}
 		assertEquals("七六五四三二", shown);
+
+		backend.clearPlaces(user); // the server's list is then just the place picked next
+		main.findViewById(R.id.tv_hot_01).performClick();
+		ActivityController<CarpoolInfoActivity> carpool = carpoolScreen(main, "七号楼");
+		waitFor("the shorter list", () -> main.findViewById(R.id.tv_hot_02).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_hot_01).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.tv_hot_06).getVisibility());
+		close(carpool);
 	}
 
 	private static String slot(MainActivity main, int i) {

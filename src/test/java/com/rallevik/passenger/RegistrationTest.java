@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestSupport {
@@ -110,9 +111,7 @@ public class RegistrationTest extends AppTestSupport {
 		String wrong = backend.verifyCode("13912345678").equals("0000") ? "1111" : "0000";
 		view(R.id.et_verify_code).setText(wrong);
 		view(R.id.tv_verify_phone_verify_btn).performClick();
-		waitFor("the failure", () -> getCode.getHint() != null);
-
-		assertEquals(verify.getString(R.string.verify_fail), getCode.getHint().toString());
+		waitFor("the failure", () -> verify.getString(R.string.verify_fail).equals(ShadowToast.getTextOfLatestToast()));
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue(shown instanceof ServerExceptionDialog && shown.isShowing());
 		assertEquals("验证码错误", ((TextView) shown.findViewById(R.id.tv_exception_msg)).getText().toString());

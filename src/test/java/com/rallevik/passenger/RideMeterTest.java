@@ -20,7 +20,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -74,6 +73,17 @@ public class RideMeterTest extends AppTestSupport {
 		CarpoolInfoActivity a = RideTest.ride.get();
 		waitFor("the meter panel", () -> text(a.findViewById(R.id.tv_meter_info_money)).equals("10.40"));
 		return a;
+	}
+
+	@Test
+	public void aChargeBeforeTheRideIsConfirmedIsIgnoredAndListeningGoesOn() {
+		String user = backend.addUser("13800003006");
+		EnterRideDialog dialog = rideDialog(user);
+		int polls = count("l");
+		backend.charge(user);
+		waitFor("polls after the charge", () -> count("l") >= polls + 4);
+		assertTrue(dialog.isShowing());
+		assertEquals(0, shadowOf((Application) context()).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -180,7 +190,7 @@ public class RideMeterTest extends AppTestSupport {
 		assertEquals("司机没来", backend.lastParams("passengercomplaint/setcomplaint").get("complainttype"));
 		assertEquals("等了很久", backend.lastParams("passengercomplaint/setcomplaint").get("content"));
 		DriverComplaintDialog done = waitShown(DriverComplaintDialog.class);
-		assertNotNull(((ImageView) done.findViewById(R.id.iv_dirver_complaint_msg)).getDrawable());
+		assertNotNull(RideTest.picture(done.findViewById(R.id.iv_dirver_complaint_msg)));
 	}
 
 	@Test
@@ -194,7 +204,7 @@ public class RideMeterTest extends AppTestSupport {
 		int polls = count("l");
 		Thread.sleep(2200);
 		assertEquals(polls, count("l"));
-		assertNotNull(((ImageView) dialog.findViewById(R.id.iv_dirver_complaint_msg)).getDrawable());
+		assertNotNull(RideTest.picture(dialog.findViewById(R.id.iv_dirver_complaint_msg)));
 		assertEquals(1, shadowOf((Application) context()).getUnboundServiceConnections().size());
 		dialog.findViewById(R.id.iv_dirver_complaint_msg).performClick();
 		assertTrue(a.isFinishing());
@@ -206,9 +216,10 @@ public class RideMeterTest extends AppTestSupport {
 		CarpoolInfoActivity a = driverAgreed(user);
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		RideTest.ride.pause();
-		String[][] events = { { "arrived", a.getString(R.string.notifi_driver_arriver) },
-				{ "bounce", a.getString(R.string.notifi_time_out) }, { "meterStarted", a.getString(R.string.notifi_time_out) },
-				{ "complain", a.getString(R.string.notifi_driver_complaint) } };
+		String ride = CarpoolInfoActivity.class.getName(), home = MainActivity.class.getName();
+		String[][] events = { { "arrived", a.getString(R.string.notifi_driver_arriver), ride },
+				{ "bounce", a.getString(R.string.notifi_time_out), home }, { "meterStarted", a.getString(R.string.notifi_time_out), home },
+				{ "complain", a.getString(R.string.notifi_driver_complaint), home } };
 		for (String[] e : events) {
 			nm.cancelAll();
 			switch (e[0]) {
@@ -220,6 +231,7 @@ public class RideMeterTest extends AppTestSupport {
 			waitFor(e[0] + " notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 			Notification n = shadowOf(nm).getNotification(CarpoolInfoActivity.NOTIFI_ID);
 			assertEquals(e[0], e[1], n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			assertEquals(e[0], e[2], shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		}
 		assertEquals(View.GONE, a.findViewById(R.id.map_info).getVisibility());
 		RideTest.ride.resume();

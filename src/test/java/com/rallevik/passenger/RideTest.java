@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -114,6 +117,12 @@ public class RideTest extends AppTestSupport {
 		return ((TextView) v).getText().toString();
 	}
 
+	/** The picture an ImageView shows, or null. */
+	static Bitmap picture(View v) {
+		Drawable d = ((ImageView) v).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
 	static void seconds(int n) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
 	}
@@ -175,7 +184,7 @@ public class RideTest extends AppTestSupport {
 		assertEquals("已到达", text(a.findViewById(R.id.tv_carpool_info_driver_distance)));
 		assertEquals("王府井附近", text(a.findViewById(R.id.tv_carpool_info_geton_1)));
 		assertEquals("长安街", text(a.findViewById(R.id.tv_geton_right)));
-		waitFor("the road image", () -> ((ImageView) a.findViewById(R.id.iv_geton_car)).getDrawable() != null);
+		waitFor("the road image", () -> picture(a.findViewById(R.id.iv_geton_car)) != null);
 
 		a.findViewById(R.id.tv_carpool_info_gomap).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.map_info).getVisibility());
@@ -216,7 +225,7 @@ public class RideTest extends AppTestSupport {
 		CarpoolInfoActivity a = driverAgreed(user);
 		backend.bounce(user);
 		DriverBouncingDialog bouncing = waitShown(DriverBouncingDialog.class);
-		assertNotNull(((ImageView) bouncing.findViewById(R.id.iv_bouncing_phone)).getDrawable());
+		assertNotNull(picture(bouncing.findViewById(R.id.iv_bouncing_phone)));
 		int waits = count("passengeroperation/tryagainwait");
 		bouncing.findViewById(R.id.tv_bouncing_wait_btn).performClick();
 		waitCount("passengeroperation/tryagainwait", waits + 1);
@@ -227,6 +236,21 @@ public class RideTest extends AppTestSupport {
 		DriverBouncingDialog again = waitShown(DriverBouncingDialog.class);
 		again.findViewById(R.id.tv_bouncing_complaints_btn).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.complatint_info).getVisibility());
+	}
+
+	@Test
+	public void bounceAfterTheDriverInfoFailedToLoadStillShowsItsDialog() {
+		String user = backend.addUser("13800002007");
+		startRide(user);
+		shown(EnterCarpoolDialog.class).findViewById(R.id.iv_carpool_01).performClick();
+		waitFor("the order", () -> "matching".equals(backend.orderState(user)));
+		backend.failNext("passengerdata/getcarpooldriver", "服务器忙");
+		int loads = count("passengerdata/getcarpooldriver");
+		backend.driverAccepts(user);
+		waitCount("passengerdata/getcarpooldriver", loads + 1);
+		backend.bounce(user);
+		DriverBouncingDialog bouncing = waitShown(DriverBouncingDialog.class);
+		assertNotNull(picture(bouncing.findViewById(R.id.iv_bouncing_phone)));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.rallevik.passenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -285,6 +287,15 @@ public class SettingsTest extends AppTestSupport {
 		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertEquals("选择图片文件出错", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(detail).getNextStartedActivityForResult());
+
+		// a crop app that answers without the picture: the photo stays as it was
+		Drawable before = ((ImageView) detail.findViewById(R.id.iv_set_photo_photo)).getDrawable();
+		detail.findViewById(R.id.iv_set_photo_gallery).performClick();
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("output", "none"));
+		assertSame(before, ((ImageView) detail.findViewById(R.id.iv_set_photo_photo)).getDrawable());
 
 		// no crop app: the picked picture is taken as it is, scaled
 		shadowOf(detail.getApplication()).checkActivities(true);

@@ -68,12 +68,34 @@ public class StartUpTest extends AppTestSupport {
 		update.findViewById(R.id.update_dialog_update).performClick();
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals("http://api.example:25599/download/passenger.apk", download.getDataString());
+		assertEquals("http://api.example:25599/download?file=passenger.apk", download.getDataString());
 		assertEquals("1.0", backend.lastParams("passengerdata/isupdate").get("verno"));
 		assertFalse(main.isFinishing());
 		update.findViewById(R.id.update_dialog_cancel).performClick();
 		assertTrue(main.isFinishing());
 		assertEquals(0, backend.requestCount("commoncity/getlocationcity"));
+	}
+
+	@Test
+	public void aFailedVersionCheckStillLetsTheStartGoOn() {
+		String userId = backend.addUser("13800001118");
+		backend.failNext("passengerdata/isupdate", "服务器忙");
+		MainActivity main = startMain(userId);
+		assertEquals("131", ((PassengerApplication) main.getApplication()).getCityModel().getCityCode());
+	}
+
+	@Test
+	public void anUnansweredRequestTimesOutAndTheRequestsBehindItRun() {
+		backend.stall("passengerdata/isupdate");
+		startMain(backend.addUser("13800001119"));
+		assertEquals(1, backend.requestCount("passengerdata/isupdate"));
+	}
+
+	@Test
+	public void aCityServerWhoseNameHoldsItsPortServesTheStart() {
+		deviceAt(31.23, 121.47); // 上海
+		MainActivity main = startMain(backend.addUser("13800001120"));
+		assertEquals("289", ((PassengerApplication) main.getApplication()).getCityModel().getCityCode());
 	}
 
 	@Test
@@ -135,11 +157,7 @@ public class StartUpTest extends AppTestSupport {
 
 	@Test
 	public void aCityOutsideTheServiceEndsTheApp() {
-		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		Location far = new Location(LocationManager.GPS_PROVIDER);
-		far.setLatitude(45.75);
-		far.setLongitude(126.63);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
+		deviceAt(45.75, 126.63);
 		new Preferences(context()).setUserId(backend.addUser("13800001116"));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Dialog failure = waitForServerException("系统暂时没有覆盖到您所在的城市");
@@ -155,6 +173,14 @@ public class StartUpTest extends AppTestSupport {
 		assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(main.isFinishing());
+	}
+
+	private static void deviceAt(double lat, double lng) {
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private static Dialog waitForServerException(String message) {

@@ -110,20 +110,21 @@ public class GetCarpoolInfoRequest extends BaseRequest {
 			carpoolInfoModel = new CarpoolInfoModel();
 			String[] items = resultMessage.split("\n");
 			for (String str : items) {
-				// split("=") keeps only the text between the first and second "=". For example,
-				// "image=a=b" stores "a". A line like "carplate=" gives a one-element array, so
-				// value[1] throws and the whole parse fails.
+				// split("=") keeps only the text between the first and second "=", so the image
+				// addresses, which may hold "=", are taken whole from the line. A line like
+				// "carplate=" gives a one-element array, so value[1] throws and the whole parse
+				// fails.
 				String[] value = str.split("=");
 				if (CARPLATE_KEY.equals(value[0])) {
 					carpoolInfoModel.setCarplate(value[1]);
 				} else if (DRIVER_IMAGE_KEY.equals(value[0])) {
-					carpoolInfoModel.setImage(value[1]);
+					carpoolInfoModel.setImage(str.substring(value[0].length() + 1));
 				} else if (CAR_IMAGE_KEY.equals(value[0])) {
 					/** 下载车顶灯图片 */
 					DirectLoader directLoader = new DirectLoader();
 					// The roof-light bitmap is downloaded during parsing, so callBack does not
 					// return until the download finishes.
-					Bitmap bitmap = directLoader.download(value[1]);
+					Bitmap bitmap = directLoader.download(str.substring(value[0].length() + 1));
 					carpoolInfoModel.setCarImage(bitmap);
 				} else if (PRETIME_KEY.equals(value[0])) {
 					carpoolInfoModel.setPretime(Double.valueOf(value[1]));

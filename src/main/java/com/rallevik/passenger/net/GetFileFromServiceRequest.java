@@ -94,14 +94,15 @@ public class GetFileFromServiceRequest implements MXianxianCommunicationAndroidC
 			isSuccess = false;
 			break;
 
-		// A timeout leaves isSuccess as it was; the message below is still sent.
+		// A timeout fails too; the message below is still sent.
 		case ECXianxianCommunicationAndroidClientEngineState_Timeout:
 			
 			MyLog.d(TAG, "TimeoutException");
-			
+			isSuccess = false;
 			break;
 
 		default:
+			isSuccess = false;
 			break;
 		}
 		

@@ -78,8 +78,7 @@ public class GetLocationCityRequest extends BaseRequest {
 					cityHost = url.substring(0, url.indexOf(":"));
 					cityPort = Integer.valueOf(url.substring(
 							url.indexOf(":") + 1, url.indexOf("/")));
-					String port = cityPort + "";
-					cityApi = url.substring(url.indexOf(port) + port.length());
+					cityApi = url.substring(url.indexOf("/"));
 				} else if (CARPLATE_KEY.equals(temp[0])) {
 					call.setCarplateHead(temp[1]);
 				} else if (CITY_CODE.equals(temp[0])) {

@@ -122,7 +122,8 @@ public class GetPassGetOffLocationImageRequest extends BaseRequest {
 			for (String data : datalist) {
 
 				// split drops trailing empty strings, so "geton1=" gives one element and fails the
-				// length check. With "a=b=c" only "b" is kept.
+				// length check. With "a=b=c" only "b" is kept; roadimage, an address that may hold
+				// "=", is taken whole.
 				String[] keyvalue = data.split("=");
 
 				if (keyvalue.length > 1) {
@@ -135,7 +136,7 @@ public class GetPassGetOffLocationImageRequest extends BaseRequest {
 					} else if (GETOFF2_KEY.equals(keyvalue[0])) {
 						result.setGetoff2(keyvalue[1]);
 					} else if (ROAD_IMAGE_KEY.equals(keyvalue[0])) {
-						result.setRoadImage(keyvalue[1]);
+						result.setRoadImage(data.substring(keyvalue[0].length() + 1));
 					} else if (ROAD_NAME1_KEY.equals(keyvalue[0])) {
 						result.setRoadName1(keyvalue[1]);
 					} else if (ROAD_NAME2_KEY.equals(keyvalue[0])) {

@@ -126,7 +126,7 @@ public class GetPassGetOnLocationImageRequest extends BaseRequest {
 			for (String data : datalist) {
 
 				// "geton1=" splits to one element and is skipped by the length check. With "a=b=c"
-				// only "b" is kept.
+				// only "b" is kept; roadimage, an address that may hold "=", is taken whole.
 				String[] keyvalue = data.split("=");
 
 				if (keyvalue.length > 1) {
@@ -139,7 +139,7 @@ public class GetPassGetOnLocationImageRequest extends BaseRequest {
 					} else if (GETOFF2_KEY.equals(keyvalue[0])) {
 						result.setGetoff2(keyvalue[1]);
 					} else if (ROAD_IMAGE_KEY.equals(keyvalue[0])) {
-						result.setRoadImage(keyvalue[1]);
+						result.setRoadImage(data.substring(keyvalue[0].length() + 1));
 					} else if (ROAD_NAME1_KEY.equals(keyvalue[0])) {
 						result.setRoadName1(keyvalue[1]);
 					} else if (ROAD_NAME2_KEY.equals(keyvalue[0])) {

@@ -73,15 +73,16 @@ public class GetUserInfoRequest extends BaseRequest {
                 if (USERID_KEY.equals(list2[0])) {
                     userModel.setId(list2[1]);
                 } else if (NAME_KEY.equals(list2[0])) {
-                    // makename, image, modelimage and sex need a value. A bare "key=" throws at
-                    // list2[1] and discards the model.
+                    // makename and sex need a value. A bare "key=" throws at list2[1] and discards
+                    // the model. image and modelimage are taken whole from the line, since an
+                    // address may hold "=" itself.
                     userModel.setName(list2[1]);
                 } else if (PHOTO_KEY.equals(list2[0])) {
                     // The image is downloaded here, inside callBack, so the callback waits for the
                     // download. modelimage is kept as a URL string instead.
-                    userModel.setPhoto(new DirectLoader().download(list2[1]));
+                    userModel.setPhoto(new DirectLoader().download(list1[i].substring(list2[0].length() + 1)));
                 } else if (MODE_KEY.equals(list2[0])) {
-                    userModel.setImgUrl(list2[1]);
+                    userModel.setImgUrl(list1[i].substring(list2[0].length() + 1));
                 } else if(SEX_KEY.equals(list2[0])){
                     userModel.setSex(list2[1]);
                 }

@@ -47,15 +47,15 @@ public class IsUpdateVersionRequest extends BaseRequest{
 			String results[] = resultMessage.split("\n");
 			String tuple[] = null;
 			for(String temp : results){
-				// split("=") keeps only the text before a second "=". For example,
-				// "androidurl=a?b=c" stores "a?b".
+				// split("=") cuts a value at its own "=", so androidurl is taken whole from the
+				// line: "androidurl=a?b=c" stores "a?b=c".
 				tuple = temp.split("=");
 				if(IS_UPDATE_KEY.equals(tuple[0])){
 					// A value-less "isupdate=" splits to one element, so tuple[1] throws and the
 					// catch reports failure. Only androidurl may be empty.
 					result.put(tuple[0], tuple[1]);
 				}else if(ANDROID_URL_KEY.equals(tuple[0]) && tuple.length > 1){
-					result.put(tuple[0], tuple[1]);
+					result.put(tuple[0], temp.substring(temp.indexOf("=") + 1));
 				}
 			}
 		}catch(Exception e){

@@ -111,7 +111,7 @@ public class ListenerServiceRequest extends BaseRequest{
 				if(tuple.length > 1 && MSGIMAGE_KEY.equals(tuple[0])){
 					// The map stores what DirectLoader.download returns for the URL, not the URL
 					// string, so callers read msgimage as that object.
-					result.put(tuple[0], new DirectLoader().download(tuple[1]));
+					result.put(tuple[0], new DirectLoader().download(temp.substring(tuple[0].length() + 1)));
 				} else if(tuple.length > 1 && USER_ID_KEY.equals(tuple[0])){
 					result.put(tuple[0], tuple[1]);
 				}else if(STATE_KEY.equals(tuple[0])){

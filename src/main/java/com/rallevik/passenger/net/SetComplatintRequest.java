@@ -67,9 +67,10 @@ public class SetComplatintRequest extends BaseRequest {
                 tuple = temp.split("=");
 
                 if (MSG_IMAGE_KEY.equals(tuple[0])) {
-                    // msgimage is stored as what DirectLoader.download returns, not as the URL.
-                    // Neither key is length-checked, so an empty value throws here.
-                    result.put(tuple[0], new DirectLoader().download(tuple[1]));
+                    // msgimage is stored as what DirectLoader.download returns, not as the URL,
+                    // which is taken whole from the line, since it may hold "=" itself.
+                    // complaintid is not length-checked, so an empty value throws here.
+                    result.put(tuple[0], new DirectLoader().download(temp.substring(tuple[0].length() + 1)));
                 } else if (COMPLAINT_ID_KEY.equals(tuple[0])) {
                     result.put(tuple[0], tuple[1]);
                 }

@@ -240,7 +240,7 @@ public class Util {
 	 * @return
 	 */
 	public static String round(double value, int scale) {
-		return new BigDecimal(value).setScale(scale, BigDecimal.ROUND_HALF_UP).toString();
+		return BigDecimal.valueOf(value).setScale(scale, BigDecimal.ROUND_HALF_UP).toString();
 	}
 	
 	 /**
@@ -522,7 +522,8 @@ public class Util {
 			if (lstSubString[i].getBytes().length > 1) {// 汉字双字节
 				n += 2;
 			} else {
-				n++;
+				// A leading empty element, which some runtimes give, counts nothing.
+				n += lstSubString[i].length();
 			}
 			sb.append(lstSubString[i]);
 			if (n >= length) {

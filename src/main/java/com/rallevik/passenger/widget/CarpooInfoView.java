@@ -32,11 +32,6 @@ public class CarpooInfoView implements View.OnClickListener {
 		this.carpoolInfo = carpoolInfo;
 		carpoolInfoModel = activity.getCarpoolInfoModel();
 		locationImageModel = activity.getLocationImageModel();
-
-		// Starts analytics page "10". setPause must end the same page name, or the page timing
-		// stays open.
-		MobclickAgent.onPageStart("10");
-		MobclickAgent.onResume(this.activity);
 		
 		initView();
 		
@@ -123,6 +118,10 @@ public class CarpooInfoView implements View.OnClickListener {
 	}
 
 	public void setResume() {
+		// Starts analytics page "10". setPause must end the same page name, or the page timing
+		// stays open.
+		MobclickAgent.onPageStart("10");
+		MobclickAgent.onResume(this.activity);
 		carpoolInfo.setVisibility(View.VISIBLE);
 		// Shows the current distances first, so the view is filled before the first change
 		// callback arrives.

@@ -70,7 +70,7 @@ public class MapInfoView implements View.OnClickListener {
 	
 	private static final String TAG = "MapInfoView";
 	private boolean isNotRide = false;
-	private boolean driverIsCallBack = false;
+	private volatile boolean driverIsCallBack = false;
 	private boolean isCreateRideInfoRequest = false;
 	private boolean isCreateNotRideInfoRequest = false;
 
@@ -139,9 +139,6 @@ public class MapInfoView implements View.OnClickListener {
 		this.application = application;
 		this.activity = activity;
 		this.mapInfoView = view;
-		// Page "12" is ended in setPause, and the two calls must match.
-		MobclickAgent.onPageStart("12"); // 统计页面
-		MobclickAgent.onResume(this.activity);
 		mBMapMan = activity.getmBMapMan();
 		mMKSearch = new MKSearch();
 		mMKSearch.init(mBMapMan, new MySearchListener());// 此处可以改成实现了MKSearchListener的独立的类
@@ -265,6 +262,9 @@ public class MapInfoView implements View.OnClickListener {
     }
 	
 	public void setResume(){
+		// Page "12" is ended in setPause, and the two calls must match.
+		MobclickAgent.onPageStart("12"); // 统计页面
+		MobclickAgent.onResume(this.activity);
 	    isResume = true;
 	    mapInfoView.setVisibility(View.VISIBLE);
 		mMapView.onResume();
@@ -384,8 +384,9 @@ public class MapInfoView implements View.OnClickListener {
      */
     private void updateDriverLocationInfo() {
         if (driverIsCallBack) {
-            getDriverLocationRequest.start();
+            // Cleared before the start, since the callback may set it again at once.
             driverIsCallBack = false;
+            getDriverLocationRequest.start();
         }
     }
     

@@ -99,8 +99,8 @@ public abstract class BaseRequest implements
 			case ECXianxianCommunicationAndroidClientEngineState_UnknownHost:
 			case ECXianxianCommunicationAndroidClientEngineState_NetworkIsUnreachable:
 			case ECXianxianCommunicationAndroidClientEngineState_DomainError:
-				// Only the first of these network states reports. The flag is never reset, so a
-				// reused instance stays silent on later network failures.
+				// Only the first of these network states reports. start() resets the flag, so a
+				// reused instance reports once for each start.
 				if (!isSecondCallBack) {
 					isSecondCallBack = true;
 					isSuccess = false;
@@ -113,11 +113,13 @@ public abstract class BaseRequest implements
 					msg.sendToTarget();
 				}
 				break;
-			// A timeout only logs. callBack() is not called.
+			// A timeout, like any other failure, reaches callBack() as a failed request.
 			case ECXianxianCommunicationAndroidClientEngineState_Timeout:
 				MyLog.d(TAG, "TimeoutException");
-				break;
 			default:
+				isSuccess = false;
+				resultMessage = null;
+				callBack();
 				break;
 			}
 		}
@@ -128,6 +130,7 @@ public abstract class BaseRequest implements
 	 */
 	public void start() {
 		isStop = false;
+		isSecondCallBack = false;
 		execute();
 	}
 

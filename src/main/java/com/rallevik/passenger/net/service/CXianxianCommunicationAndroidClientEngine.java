@@ -284,8 +284,8 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 						 task.m_lpObserver.handleXianxianCommunicationAndroidClientEngineResult(task.m_iTaskId, task.m_result.m_eState, task.m_result.m_lpByteResult);
 					}
 					
-					// For failure states not listed below, the task stays at the head and is sent
-					// and reported again on the next pass.
+					// A failure state not listed below takes just this task out of the queue, so
+					// the requests behind it run.
 					switch(task.m_result.m_eState) {
 						case ECXianxianCommunicationAndroidClientEngineState_NormalState: 
 							{
@@ -337,6 +337,13 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 								}
 							}
 						default:
+							synchronized(m_listRequestQueueLock) {
+								for(i = 0; null != m_listRequestQueue && i < m_listRequestQueue.size(); i++) {
+									if(task.m_iTaskId == m_listRequestQueue.get(i).m_iTaskId) {
+										m_listRequestQueue.remove(i);
+									}
+								}
+							}
 							break;
 					}
 				}
