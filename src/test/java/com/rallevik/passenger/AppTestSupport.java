@@ -45,10 +45,15 @@ public abstract class AppTestSupport {
 
 	@Before
 	public void deviceFix() {
+		deviceAt(LAT, LNG);
+	}
+
+	/** Gives the device a GPS fix at this point. */
+	protected static void deviceAt(double lat, double lng) {
 		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LNG);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}

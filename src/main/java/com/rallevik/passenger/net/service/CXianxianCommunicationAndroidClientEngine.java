@@ -337,13 +337,7 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 								}
 							}
 						default:
-							synchronized(m_listRequestQueueLock) {
-								for(i = 0; null != m_listRequestQueue && i < m_listRequestQueue.size(); i++) {
-									if(task.m_iTaskId == m_listRequestQueue.get(i).m_iTaskId) {
-										m_listRequestQueue.remove(i);
-									}
-								}
-							}
+							_RequestRemove(task.m_iTaskId);
 							break;
 					}
 				}
