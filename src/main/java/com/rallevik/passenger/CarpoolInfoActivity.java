@@ -33,6 +33,7 @@ import com.rallevik.passenger.net.GetChargingRequest;
 import com.rallevik.passenger.net.GetDriverToGetonDistanceRequest;
 import com.rallevik.passenger.net.GetPassGetOnLocationImageRequest;
 import com.rallevik.passenger.net.GetPassToGetonDistanceRequest;
+import com.rallevik.passenger.net.ListenerServiceRequest;
 import com.rallevik.passenger.net.StartCarpoolRequest;
 import com.rallevik.passenger.net.service.NetWorkRequestService;
 import com.rallevik.passenger.util.MyLog;
@@ -183,7 +184,7 @@ public class CarpoolInfoActivity extends BaseActivity
 				// Each guide is shown while its counter is above zero and the counter drops by one
 				// per showing, so a stored value of 2 shows it twice.
 				if(myPreferences.getGuide2() > 0){
-			        Dialog guideDialog = new GuideDialog(CarpoolInfoActivity.this,R.style.MyDialogStyle,2);
+			        Dialog guideDialog = new GuideDialog(CarpoolInfoActivity.this,R.style.MyDialogStyle,GuideDialog.CONSULT_MAP);
 			        guideDialog.show();
 			        guideDialog.setCancelable(false);
 			        myPreferences.setGuide2(myPreferences.getGuide2() - 1);
@@ -334,7 +335,7 @@ public class CarpoolInfoActivity extends BaseActivity
 		dialog.show();
 		dialog.setCancelable(false);
 		if(myPreferences.getGuide1() > 0){
-	        Dialog guideDialog = new GuideDialog(this,R.style.MyDialogStyle,1);
+	        Dialog guideDialog = new GuideDialog(this,R.style.MyDialogStyle,GuideDialog.START_CARPOOL);
 	        guideDialog.show();
 	        guideDialog.setCancelable(false);
 	        myPreferences.setGuide1(myPreferences.getGuide1() - 1);
@@ -588,37 +589,37 @@ public class CarpoolInfoActivity extends BaseActivity
 		// Once canceled is set, every listener state is ignored.
 		if(!canceled){
 			// The state arrives as a String. A null or non-numeric value makes Integer.valueOf
-			// throw here. Codes not listed, such as 18, do nothing.
+			// throw here. Codes not listed, such as RECEIVE_FAVORABLE_STATE, do nothing.
 			switch(Integer.valueOf((String) data.get("state"))){
-			case 10:
+			case ListenerServiceRequest.NO_CARPOOL_STATE:
 				carpoolFail();
 				break;
-			case 11:
+			case ListenerServiceRequest.DRIVER_AGREE_STATE:
 				// orderId must be set before receiveDriverAgreeCarpool, because the requests it
 				// starts capture orderId when they are built.
 				orderId = (String) data.get("userid");
 				application.setOrderId(orderId);
 				receiveDriverAgreeCarpool();
 				break;
-			case 12:
+			case ListenerServiceRequest.DRIVER_TIME_OUT_STATE:
 				driverBouncing((Bitmap) data.get("msgimage"));
 				break;
-			case 13:
+			case ListenerServiceRequest.DRIVER_ARRIVE_STATE:
 				driverArrive();
 				break;
-			case 14:
+			case ListenerServiceRequest.DRIVER_COMPLAINT_STATE:
 				driverComplaint((Bitmap) data.get("msgimage"));
 				break;
-			case 15:
+			case ListenerServiceRequest.DRIVER_REJECTION_STATE:
 				driverRejection();
 				break;
-			case 16:
+			case ListenerServiceRequest.DRIVER_START_METER_STATE:
 				driverEnterStartMeter();
 				break;
-			case 17:
+			case ListenerServiceRequest.DRIVER_METER_INFO_STATE:
 				receiveDriverPostCharge();
 				break;
-			case 19:
+			case ListenerServiceRequest.DRIVER_CHARGE_STATE:
 				receiveDriverPaymentRequest();
 				break;
 			default:
@@ -732,7 +733,7 @@ public class CarpoolInfoActivity extends BaseActivity
 		}
 		dialog.show();
       if(myPreferences.getGuide3() > 0){
-          Dialog guideDialog = new GuideDialog(this , R.style.MyDialogStyle, 3);
+          Dialog guideDialog = new GuideDialog(this , R.style.MyDialogStyle, GuideDialog.CONFIRM_GET_ON);
           guideDialog.show();
           guideDialog.setCancelable(false);
           myPreferences.setGuide3(myPreferences.getGuide3() - 1);

@@ -91,8 +91,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private static final int GET_QUICK_POSITION_WHAT = 3;
 	/**
 	 * Message codes share one space within Mainhandler and must stay distinct there.
-	 * UPDATE_USER_INFO and REGISTER_USER are activity request codes, so their equal values do not
-	 * clash.
+	 * UPDATE_USER_INFO (an activity result code) and REGISTER_USER (a request code) are no message
+	 * codes, so their equal values do not clash.
 	 */
 	private static final int STOP_PRG_WHAT = 1;
 	private static final int SET_LOCATION_WHAT = 4;
@@ -170,9 +170,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// resultCode 1 equals RESULT_FIRST_USER, which differs from RESULT_OK (-1). Any child that
-		// returns 1 triggers a profile reload, whatever the request code.
-		if(1 == resultCode) {
+		// UPDATE_USER_INFO differs from RESULT_OK (-1). Any child that returns it triggers a
+		// profile reload, whatever the request code.
+		if(UPDATE_USER_INFO == resultCode) {
 			sendGetUserInfoRequest();
 		} else {
 			if(requestCode == REGISTER_USER) {
@@ -324,27 +324,27 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			MyLog.d(TAG, "hot_01");
 			// Button n maps to list position n-1, matching the slots filled in
 			// GET_QUICK_POSITION_WHAT. A button is only made visible once its entry exists.
-			setMyLocationRequest(myQuickLocationList.get(0));
+			setMyLocationRequest(myQuickLocationList.get(HOT_1_FLAG));
 			break;
 		case R.id.tv_hot_02:
 			MyLog.d(TAG, "hot_02");
-			setMyLocationRequest(myQuickLocationList.get(1));
+			setMyLocationRequest(myQuickLocationList.get(HOT_2_FLAG));
 			break;
 		case R.id.tv_hot_03:
 			MyLog.d(TAG, "hot_03");
-			setMyLocationRequest(myQuickLocationList.get(2));
+			setMyLocationRequest(myQuickLocationList.get(HOT_3_FLAG));
 			break;
 		case R.id.tv_hot_04:
 			MyLog.d(TAG, "hot_04");
-			setMyLocationRequest(myQuickLocationList.get(3));
+			setMyLocationRequest(myQuickLocationList.get(HOT_4_FLAG));
 			break;
 		case R.id.tv_hot_05:
 			MyLog.d(TAG, "hot_05");
-			setMyLocationRequest(myQuickLocationList.get(4));
+			setMyLocationRequest(myQuickLocationList.get(HOT_5_FLAG));
 			break;
 		case R.id.tv_hot_06:
 			MyLog.d(TAG, "hot_06");
-			setMyLocationRequest(myQuickLocationList.get(5));
+			setMyLocationRequest(myQuickLocationList.get(HOT_6_FLAG));
 			break;
 			
 		case R.id.input_dialog_edittext1:
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		case R.id.layout_setting_nickname:
 			MyLog.d(TAG, "nickname");
 			Intent nickIntent = new Intent(MainActivity.this, SettingsDetailActivity.class);
-			nickIntent.putExtra("page", 0);
+			nickIntent.putExtra(SettingsDetailActivity.CURRENT_PAGE_KEY, SettingsDetailActivity.CURRENT_PAGE_SET_PHOTO);
 			startActivityForResult(nickIntent,0);
 			menu.toggle();
 			MobclickAgent.onPageEnd("23");
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		case R.id.layout_setting_bill:
 			MyLog.d(TAG, "bill");
 			Intent billIntent = new Intent(MainActivity.this, SettingsDetailActivity.class);
-			billIntent.putExtra("page", 1);
+			billIntent.putExtra(SettingsDetailActivity.CURRENT_PAGE_KEY, SettingsDetailActivity.CURRENT_PAGE_SET_BILL);
 			startActivityForResult(billIntent,0);
 			menu.toggle();
 			MobclickAgent.onPageEnd("23");
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		case R.id.layout_setting_service_procol:
 			MyLog.d(TAG, "procol");
 			Intent procolIntent = new Intent(MainActivity.this, SettingsDetailActivity.class);
-			procolIntent.putExtra("page", 2);
+			procolIntent.putExtra(SettingsDetailActivity.CURRENT_PAGE_KEY, SettingsDetailActivity.CURRENT_PAGE_SET_PROTOCOL);
 			startActivityForResult(procolIntent,0);
 			menu.toggle();
 			MobclickAgent.onPageEnd("23");
@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		case R.id.layout_setting_usehelp:
 			MyLog.d(TAG, "usehelp");
 			Intent helpIntent = new Intent(MainActivity.this, SettingsDetailActivity.class);
-			helpIntent.putExtra("page", 3);
+			helpIntent.putExtra(SettingsDetailActivity.CURRENT_PAGE_KEY, SettingsDetailActivity.CURRENT_PAGE_SET_HELP);
 			startActivityForResult(helpIntent,0);
 			menu.toggle();
 			MobclickAgent.onPageEnd("23");
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			 int width = display.getWidth();
 			 // From API 17 on, the real display size is used for the height, so system bars are
 			 // counted. The width always comes from getWidth.
-			 if(currentapiVersion > 16){
+			 if(currentapiVersion > Build.VERSION_CODES.JELLY_BEAN){
 				 Point point = new Point();
 				 display.getRealSize(point);
 				 height = point.y;

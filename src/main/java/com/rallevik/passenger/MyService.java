@@ -38,11 +38,11 @@ public class MyService extends Service {
 							isRequestBack = true;
 							if (isSuccess) {
 								// "state" is parsed as an integer. 0 means nothing to report. Any
-								// other value forwards the whole map as what = 2, so setHandler
-								// must have been called first.
+								// other value forwards the whole map as LISTENER_SERVICE_RESULT_WHAT,
+								// so setHandler must have been called first.
 								int action = Integer.valueOf((String) resultMap.get("state"));
 								if (action != 0) {
-									Message msg = mHandler.obtainMessage(2);
+									Message msg = mHandler.obtainMessage(CarpoolInfoActivity.LISTENER_SERVICE_RESULT_WHAT);
 									msg.obj = resultMap;
 									msg.sendToTarget();
 								}

@@ -277,9 +277,9 @@ public class SettingsDetailActivity extends BaseActivity implements View.OnClick
 				}
 			}, application.getUserId_2(), currentPassName, application.getDpi(), currentSex, photoBm).start();
 
-			// This is set when the request starts, not when it succeeds, so the caller sees 1 even
-			// if the upload later fails.
-			setResult(1);
+			// This is set when the request starts, not when it succeeds, so the caller sees
+			// UPDATE_USER_INFO even if the upload later fails.
+			setResult(MainActivity.UPDATE_USER_INFO);
 		}
 	}
 

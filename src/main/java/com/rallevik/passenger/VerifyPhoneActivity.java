@@ -145,9 +145,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 					// number matches the one the code was sent to.
 					phoneEt.setEnabled(false);
 					getCodeTv.setBackgroundResource(R.color.light_gray);
-					// The literal 0 equals RESET_COUNTDOWN_WHAT. Keep the two equal, or the
-					// countdown stops after one tick.
-					mHandler.sendEmptyMessageDelayed(0, COUNTDOWN_DELAY);
+					mHandler.sendEmptyMessageDelayed(RESET_COUNTDOWN_WHAT, COUNTDOWN_DELAY);
 					num--;
 
 				} else {

@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.net.service.BaseRequest;
 
 import java.util.HashMap;
@@ -54,9 +55,9 @@ public class GetBreachCountRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Message 4 carries this request and serverExceptionMsg to the base handler. Clearing
+			// SERVICE_EXCEPTION_WHAT carries this request and serverExceptionMsg to the base handler. Clearing
 			// isSuccess makes the callback report failure with a count of 0.
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

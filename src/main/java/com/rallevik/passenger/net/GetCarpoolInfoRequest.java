@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.novoda.imageloader.core.util.DirectLoader;
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.CarpoolInfoModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -146,9 +147,9 @@ public class GetCarpoolInfoRequest extends BaseRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// Message 4 hands this request to the base handler with serverExceptionMsg. Clearing
+			// SERVICE_EXCEPTION_WHAT hands this request to the base handler with serverExceptionMsg. Clearing
 			// isSuccess and nulling the model make the callback report failure.
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.ChargingModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 import com.rallevik.passenger.util.Util;
@@ -146,9 +147,9 @@ public class GetChargingRequest extends BaseRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// Message 4 hands this request and serverExceptionMsg to the base handler. Clearing
+			// SERVICE_EXCEPTION_WHAT hands this request and serverExceptionMsg to the base handler. Clearing
 			// isSuccess makes the callback report failure with a null model.
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

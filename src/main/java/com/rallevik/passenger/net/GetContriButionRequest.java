@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.ContriButionModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -42,7 +43,7 @@ public class GetContriButionRequest extends BaseRequest {
 
     /**
      * Parses the key=value lines of the reply into a model, and unknown keys are ignored. On any
-     * failure it posts message 4 with this request to mHandler, sets isSuccess to false and
+     * failure it posts SERVICE_EXCEPTION_WHAT with this request to mHandler, sets isSuccess to false and
      * returns null.
      */
     private ContriButionModel resolveResultToObject() {
@@ -78,7 +79,7 @@ public class GetContriButionRequest extends BaseRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Message message = mHandler.obtainMessage(4);
+            Message message = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
             serverExceptionMsg = "接口返回数据验证失败";
             message.obj = this;
             message.sendToTarget();

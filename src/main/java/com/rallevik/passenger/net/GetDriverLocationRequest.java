@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.DriverLocationModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -45,7 +46,7 @@ public class GetDriverLocationRequest extends BaseRequest {
 	}
 
 	/**
-	 * Any failure posts message 4 with this request, clears isSuccess and returns null. lat and
+	 * Any failure posts SERVICE_EXCEPTION_WHAT with this request, clears isSuccess and returns null. lat and
 	 * lng are parsed as Double and direct as Float, so a non-numeric value or a key with no value
 	 * fails the whole reply.
 	 */
@@ -74,7 +75,7 @@ public class GetDriverLocationRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message message = mHandler.obtainMessage(4);
+			Message message = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 	        message.obj = this;
 	        message.sendToTarget();

@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.net.service.BaseRequest;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class GetDriverToGetonDistanceRequest extends BaseRequest {
 
 	/**
 	 * Returns the distance text as sent, without parsing it as a number. If several distance lines
-	 * occur, the last one wins. A key with no value throws, which posts message 4 and returns null
+	 * occur, the last one wins. A key with no value throws, which posts SERVICE_EXCEPTION_WHAT and returns null
 	 * with isSuccess false.
 	 */
 	private String resolveResultToObject() {
@@ -59,7 +60,7 @@ public class GetDriverToGetonDistanceRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message message = mHandler.obtainMessage(4);
+			Message message = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 	        message.obj = this;
 	        message.sendToTarget();

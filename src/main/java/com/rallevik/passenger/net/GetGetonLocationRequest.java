@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.TargetLocationModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -40,7 +41,7 @@ public class GetGetonLocationRequest extends BaseRequest {
 
 	/**
 	 * Reads lat and lng as Double from key=value lines, and other keys are ignored. A missing key,
-	 * an empty value or a non-numeric number posts message 4 with this request, sets isSuccess to
+	 * an empty value or a non-numeric number posts SERVICE_EXCEPTION_WHAT with this request, sets isSuccess to
 	 * false and returns null.
 	 */
 	private TargetLocationModel resolveResultToObject() {
@@ -64,7 +65,7 @@ public class GetGetonLocationRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message message = mHandler.obtainMessage(4);
+			Message message = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 	        message.obj = this;
 	        message.sendToTarget();

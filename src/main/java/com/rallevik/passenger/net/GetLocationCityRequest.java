@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.CityModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 import com.rallevik.passenger.util.Util;
@@ -87,7 +88,7 @@ public class GetLocationCityRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message message = mHandler.obtainMessage(4);
+			Message message = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 	        message.obj = this;
 	        message.sendToTarget();

@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.TargetLocationModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -105,12 +106,12 @@ public class GetMyQuickLocationRequest extends BaseRequest {
 
 			return list;
 		} catch (Exception e) {
-			// Message 4 hands this request to the handler as a validation failure. isSuccess is
+			// SERVICE_EXCEPTION_WHAT hands this request to the handler as a validation failure. isSuccess is
 			// cleared before returning, so callBack reports false with a null list.
 			e.printStackTrace();
 
 			// 数据验证失败消息
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

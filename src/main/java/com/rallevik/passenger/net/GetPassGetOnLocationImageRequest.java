@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.LocationImageModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -167,11 +168,11 @@ public class GetPassGetOnLocationImageRequest extends BaseRequest {
 
 			return result;
 		} catch (Exception e) {
-			// Message 4 reports a validation failure. Clearing isSuccess here makes callBack pass
+			// SERVICE_EXCEPTION_WHAT reports a validation failure. Clearing isSuccess here makes callBack pass
 			// false with null data.
 			e.printStackTrace();
 			// 数据验证失败消息
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.PassLocationModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -86,11 +87,11 @@ public class GetPassLocationRequest extends BaseRequest {
 
             return result;
         } catch (Exception e) {
-            // Message 4 reports the failure. isSuccess is cleared so callBack passes false with a
+            // SERVICE_EXCEPTION_WHAT reports the failure. isSuccess is cleared so callBack passes false with a
             // null model.
             e.printStackTrace();
             // 数据验证失败消息
-            Message msg = mHandler.obtainMessage(4);
+            Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
             serverExceptionMsg = "接口返回数据验证失败";
             msg.obj = this;
             msg.sendToTarget();

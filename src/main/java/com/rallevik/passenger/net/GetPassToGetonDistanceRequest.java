@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.net.service.BaseRequest;
 
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class GetPassToGetonDistanceRequest extends BaseRequest {
 			// is cleared so the callback reports false.
 			e.printStackTrace();
 			// 数据验证失败消息
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

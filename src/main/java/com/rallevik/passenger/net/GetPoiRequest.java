@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.TargetLocationModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -104,12 +105,12 @@ public class GetPoiRequest extends BaseRequest {
 
 			return list;
 		} catch (Exception e) {
-			// Message 4 reports the failure. isSuccess is cleared so callBack passes false with a
+			// SERVICE_EXCEPTION_WHAT reports the failure. isSuccess is cleared so callBack passes false with a
 			// null list.
 			e.printStackTrace();
 
 			// 数据验证失败消息
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.AccountTreeElement;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -93,7 +94,7 @@ public class GetReceiptMonthRequest extends BaseRequest {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 4: 服务器异常消息
-				Message msg = mHandler.obtainMessage(4);
+				Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 				serverExceptionMsg = "接口返回数据验证失败";
 				msg.obj = this;
 				msg.sendToTarget();

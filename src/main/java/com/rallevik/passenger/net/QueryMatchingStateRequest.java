@@ -2,6 +2,7 @@ package com.rallevik.passenger.net;
 
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.model.MatchStateModel;
 import com.rallevik.passenger.net.service.BaseRequest;
 
@@ -69,7 +70,7 @@ public class QueryMatchingStateRequest extends BaseRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message msg = mHandler.obtainMessage(4);
+			Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

@@ -3,6 +3,7 @@ package com.rallevik.passenger.net;
 import android.os.Message;
 
 import com.novoda.imageloader.core.util.DirectLoader;
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.net.service.BaseRequest;
 
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public class SetComplatintRequest extends BaseRequest {
             // On any parse error, serverExceptionMsg is set and a message carrying this request
             // goes to mHandler. isSuccess then becomes false before the callback reads it.
             e.printStackTrace();
-            Message msg = mHandler.obtainMessage(4);
+            Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
             serverExceptionMsg = "接口返回数据验证失败";
             msg.obj = this;
             msg.sendToTarget();

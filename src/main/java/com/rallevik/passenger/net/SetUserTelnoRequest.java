@@ -3,6 +3,7 @@ package com.rallevik.passenger.net;
 import android.os.Build;
 import android.os.Message;
 
+import com.rallevik.passenger.PassengerApplication;
 import com.rallevik.passenger.net.service.BaseRequest;
 import com.rallevik.passenger.util.Util;
 
@@ -74,7 +75,7 @@ public class SetUserTelnoRequest extends BaseRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Message msg = mHandler
-					.obtainMessage(4);
+					.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 			serverExceptionMsg = "接口返回数据验证失败";
 			msg.obj = this;
 			msg.sendToTarget();

@@ -121,9 +121,9 @@ public class EnterRideDialog extends Dialog implements View.OnClickListener{
 			break;
 		case R.id.tv_ride_complaints_btn:
 			MyLog.d(TAG, "tv_ride_complaints_btn");
-			// Argument 0 marks a complaint from this dialog; PaymentInfoView passes 1. The dialog
-			// stays open.
-			activity.complatintDriver(0);
+			// COMPLAIN_FROM_OTHERS marks a complaint from this dialog; PaymentInfoView passes
+			// COMPLAIN_FROM_CHARGE. The dialog stays open.
+			activity.complatintDriver(ComplatintlInfoView.COMPLAIN_FROM_OTHERS);
 			break;
 		default:
 			break;

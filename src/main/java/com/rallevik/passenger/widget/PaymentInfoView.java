@@ -103,8 +103,9 @@ public class PaymentInfoView implements View.OnClickListener {
 			break;
 		case R.id.tv_payment_into_complain:
 			MyLog.d(TAG, "tv_payment_info_complatint_btn");
-			// Argument 1 marks a complaint from the bill panel; EnterRideDialog passes 0.
-			activity.complatintDriver(1);
+			// COMPLAIN_FROM_CHARGE marks a complaint from the bill panel; EnterRideDialog passes
+			// COMPLAIN_FROM_OTHERS.
+			activity.complatintDriver(ComplatintlInfoView.COMPLAIN_FROM_CHARGE);
 			break;
 		default:
 			break;

@@ -83,7 +83,7 @@ public abstract class BaseRequest implements
 					resolveResult(resultArray);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message msg = mHandler.obtainMessage(4);
+					Message msg = mHandler.obtainMessage(PassengerApplication.SERVICE_EXCEPTION_WHAT);
 					serverExceptionMsg = "接口返回数据验证失败";
 					msg.obj = this;
 					msg.sendToTarget();
@@ -106,7 +106,7 @@ public abstract class BaseRequest implements
 					isSuccess = false;
 					resultMessage = null;
 					callBack();
-					Message msg = mHandler.obtainMessage(1);
+					Message msg = mHandler.obtainMessage(PassengerApplication.REQUEST_FIAL_WHAT);
 					serverExceptionMsg = "无可用网络";
 					isErrorExit = false;
 					msg.obj = this;
@@ -165,7 +165,7 @@ public abstract class BaseRequest implements
 		resultMessage = length > 1 ? str[1] : null;
 		if (!isSuccess) {
 			serverExceptionMsg = resultMessage != null ? resultMessage : "";
-			// Every failure except this one message posts message 1. Two other messages also set
+			// Every failure except this one message posts REQUEST_FIAL_WHAT. Two other messages also set
 			// the exit or go-to-main flag first.
 			if (!"此司机不存在".equals(serverExceptionMsg)) {
 				if("系统暂时没有覆盖到您所在的城市".equals(serverExceptionMsg)){
@@ -174,7 +174,7 @@ public abstract class BaseRequest implements
 				if ("此订单不存在".equals(serverExceptionMsg)) {
 					isErrorGoMain = true;
 				}
-				Message msg = mHandler.obtainMessage(1);
+				Message msg = mHandler.obtainMessage(PassengerApplication.REQUEST_FIAL_WHAT);
 				msg.obj = this;
 				msg.sendToTarget();
 			}
