@@ -497,8 +497,8 @@ public class CarpoolInfoActivity extends BaseActivity
 		getDriverDistanceRequest = null;
 	}
 	//设置乘客距离回调	
-	public void setOnPassengerDistanceChangedCallback(OnPassengerDistanceChangedInterface ondis){
-		onPassengerDistanceCallback = ondis;
+	public void setOnPassengerDistanceChangedCallback(OnPassengerDistanceChangedInterface callback){
+		onPassengerDistanceCallback = callback;
 	}
 	
 	//取消乘客距离回调
@@ -507,8 +507,8 @@ public class CarpoolInfoActivity extends BaseActivity
 	}
 	
 	//设置司机距离回调
-	public void setOnDriverDistanceChangedCallback(OnDriverDistanceChangedInterface ondis){
-		onDriverDistanceCallback = ondis;
+	public void setOnDriverDistanceChangedCallback(OnDriverDistanceChangedInterface callback){
+		onDriverDistanceCallback = callback;
 	}
 	
 	//取消司机距离回调
@@ -517,8 +517,8 @@ public class CarpoolInfoActivity extends BaseActivity
 	}
 	
 	//设置计费信息回调
-	public void setOnChargeChangedCallback(OnChargeChangedInterface onc){
-		onChargeCallback = onc;
+	public void setOnChargeChangedCallback(OnChargeChangedInterface callback){
+		onChargeCallback = callback;
 	}
 	
 	//取消计费信息回调
@@ -916,13 +916,13 @@ public class CarpoolInfoActivity extends BaseActivity
 		mapInfo.setResume();
 	}
 	
-	public void complatintDriver(int view){
+	public void complatintDriver(int complainFrom){
 		if(dialog != null){
 			dialog.dismiss();
 		}
-		// Built once, so the view argument counts only on the first call.
+		// Built once, so complainFrom counts only on the first call.
 		if(complatintInfo == null){
-			complatintInfo = new ComplatintlInfoView(application, view, this, findViewById(R.id.complatint_info), targetLocation.getName());
+			complatintInfo = new ComplatintlInfoView(application, complainFrom, this, findViewById(R.id.complatint_info), targetLocation.getName());
 		}
 		complatintInfo.setVisible();
 	}

@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.layout_setting_evaluate:
 			MyLog.d(TAG, "evaluate");
-			boolean flag = false;
+			boolean marketMissing = false;
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());    
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);    
 			try {   
@@ -404,11 +404,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			} catch (ActivityNotFoundException e) {    
 			   Toast.makeText(this, R.string.market_toast, Toast.LENGTH_SHORT)
 				.show(); 
-			   flag = true;
+			   marketMissing = true;
 			}  
 		    // The menu closes only if a market app opened. On failure it stays open with the
 		    // toast.
-		    if(!flag)
+		    if(!marketMissing)
 		    	menu.toggle();
 			MobclickAgent.onPageEnd("23");
 			MobclickAgent.onPause(this);
@@ -500,7 +500,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				break;
 				
 			case CHECK_GPS_SETTING:
-				toastOpenGps();
+				checkGpsSetting();
 				break;
 				
 			case LOCATION_RESULT_WHAT: 
@@ -940,13 +940,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 */
 	private boolean isGPSENable() {
 		// 获取GPS当前信息
-		String str = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		String providers = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		// 判断 GPS 是否开启
-		if(str != null) {
+		if(providers != null) {
 			MyLog.i(TAG, "Settings");
 			// The setting is a comma-separated provider list, and GPS counts as on when "gps"
 			// appears in it.
-			return str.contains("gps");
+			return providers.contains("gps");
 		} else {
 			return false;
 		}
@@ -974,7 +974,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 
 	
-	private void toastOpenGps() {
+	private void checkGpsSetting() {
 		
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// With GPS off, a non-cancelable dialog stays up until the GPS_EVENT_STARTED listener

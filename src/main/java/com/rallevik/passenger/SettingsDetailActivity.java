@@ -548,10 +548,10 @@ public class SettingsDetailActivity extends BaseActivity implements View.OnClick
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
-			ImageView textView = new ImageView(SettingsDetailActivity.this);
-			textView.setImageBitmap((Bitmap) getChild(groupPosition, childPosition));
+			ImageView imageView = new ImageView(SettingsDetailActivity.this);
+			imageView.setImageBitmap((Bitmap) getChild(groupPosition, childPosition));
 
-			return textView;
+			return imageView;
 		}
 
 		@Override
@@ -572,10 +572,10 @@ public class SettingsDetailActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			ImageView textView = new ImageView(SettingsDetailActivity.this);
-			textView.setImageBitmap(helpList.get(groupPosition));
+			ImageView imageView = new ImageView(SettingsDetailActivity.this);
+			imageView.setImageBitmap(helpList.get(groupPosition));
 
-			return textView;
+			return imageView;
 		}
 
 		@Override
@@ -735,11 +735,11 @@ public class SettingsDetailActivity extends BaseActivity implements View.OnClick
 							// NAME_MAX_LENGTH. edit.replace fires afterTextChanged again, so it
 							// runs only when the text actually changed. Otherwise the watcher
 							// would keep calling itself.
-							String tmp = edit.toString();
-							String tmp1 = Util.stringFilter(tmp);
-							String tmp2 = Util.bSubstring(tmp1, NAME_MAX_LENGTH);
-							if (!edit.toString().equals(tmp2)) {
-								edit.replace(0, edit.length(), tmp2);
+							String text = edit.toString();
+							String filtered = Util.stringFilter(text);
+							String cut = Util.bSubstring(filtered, NAME_MAX_LENGTH);
+							if (!edit.toString().equals(cut)) {
+								edit.replace(0, edit.length(), cut);
 							}
 
 							if (edit.length() > 0) {

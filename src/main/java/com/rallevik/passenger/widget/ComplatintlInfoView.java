@@ -45,19 +45,19 @@ public class ComplatintlInfoView implements View.OnClickListener {
 			3);
 
 	/**
-	 * msgType should be COMPLAIN_FROM_CHARGE or COMPLAIN_FROM_OTHERS. It is stored before initView
+	 * complainFrom should be COMPLAIN_FROM_CHARGE or COMPLAIN_FROM_OTHERS. It is stored before initView
 	 * because initView reads it to choose the rows and the analytics page.
 	 */
 	public ComplatintlInfoView(PassengerApplication application,
-			int msgType, CarpoolInfoActivity pActivity,
-			View complatint, String string) {
+			int complainFrom, CarpoolInfoActivity pActivity,
+			View complatint, String title) {
 		this.application = application;
 		this.activity = pActivity;
-		this.viewCase = msgType;
+		this.viewCase = complainFrom;
 		this.complatintInfo = complatint;
 		initView();
 		TextView titleTv = (TextView) complatintInfo.findViewById(R.id.tv_title);
-		titleTv.setText(string);
+		titleTv.setText(title);
 	}
 
 	public void setVisible() {

@@ -66,7 +66,7 @@ public class MapInfoView implements View.OnClickListener {
     private static final int UPDATE_LOCATION_WHAT = 0;
     private static final int DRIVER_LOCATION_RESULT_WHAT = 2;
     private static final int GETON_LOCATION_RESULT_WHAT = 6;
-    private static final int GETON_LOCATIOFF_RESULT_WHAT = 7;
+    private static final int GETOFF_LOCATION_RESULT_WHAT = 7;
 	
 	private static final String TAG = "MapInfoView";
 	private boolean isNotRide = false;
@@ -124,7 +124,7 @@ public class MapInfoView implements View.OnClickListener {
             case GETON_LOCATION_RESULT_WHAT:
                 getonLocation = (TargetLocationModel) msg.obj;
                 break;
-            case GETON_LOCATIOFF_RESULT_WHAT:
+            case GETOFF_LOCATION_RESULT_WHAT:
                 getoffLocation = (TargetLocationModel) msg.obj;
                 break;
 
@@ -353,7 +353,7 @@ public class MapInfoView implements View.OnClickListener {
             public void onGetGetoffLocationRequestResult(boolean result,
                     TargetLocationModel targetLocationModel) {
                 if(result){
-                    Message  msg = mHandler.obtainMessage(GETON_LOCATIOFF_RESULT_WHAT);
+                    Message  msg = mHandler.obtainMessage(GETOFF_LOCATION_RESULT_WHAT);
                     msg.obj = targetLocationModel;
                     msg.sendToTarget();
                 }
@@ -531,18 +531,17 @@ public class MapInfoView implements View.OnClickListener {
         geometry.setPolyLine(linePoint);
         
 
-        Symbol palaceSymbol = new Symbol();
-        Symbol.Color palaceColor = palaceSymbol.new Color();
-        palaceColor.red = 255;
-        palaceColor.green = 0;
-        palaceColor.blue = 0;
+        Symbol lineSymbol = new Symbol();
+        Symbol.Color lineColor = lineSymbol.new Color();
+        lineColor.red = 255;
+        lineColor.green = 0;
+        lineColor.blue = 0;
         // Red at alpha 126 of 255 is about half transparent, so the route beneath stays visible.
         // The line width is 3.
-        palaceColor.alpha = 126;
-        palaceSymbol.setLineSymbol(palaceColor, 3);
-        Graphic palaceGraphic = new Graphic(geometry, palaceSymbol);
+        lineColor.alpha = 126;
+        lineSymbol.setLineSymbol(lineColor, 3);
 
-        return palaceGraphic;
+        return new Graphic(geometry, lineSymbol);
     }
     
     private void updateMapZoom(){
@@ -636,7 +635,7 @@ public class MapInfoView implements View.OnClickListener {
         }
 
         @Override
-        public boolean onTap(GeoPoint pt, MapView mMapView) {
+        public boolean onTap(GeoPoint pt, MapView mapView) {
             // Returns false so taps on empty map areas fall through to other handlers.
             return false;
         }
@@ -728,7 +727,7 @@ public class MapInfoView implements View.OnClickListener {
         }
 
         @Override
-        public void onGetSuggestionResult(MKSuggestionResult arg0, int intiError) {
+        public void onGetSuggestionResult(MKSuggestionResult arg0, int iError) {
             
         }
         

@@ -15,7 +15,7 @@ import com.rallevik.passenger.R;
  * 欢迎动画的Dialog
  */
 public class WelcomeDialog extends Dialog {
-    private static final String TAG = "DriverBouncingDialog";
+    private static final String TAG = "WelcomeDialog";
     /**
      * 上下文对象
      */
