@@ -156,13 +156,13 @@ public abstract class BaseRequest implements
 		String result = new String(JniUtil.decrypt(resultArray));
 		MyLog.d(TAG,"result: "+ result);
 		// The reply looks like "ret=1&textmsg=ok": success only when the value after the first '='
-		// is "1", and text after "&textmsg=" becomes resultMessage. Without '=', success[1]
+		// is "1", and text after "&textmsg=" becomes resultMessage. Without '=', ret[1]
 		// throws, and the caller treats it as a validation failure.
-		String[] str = result.split("&textmsg=");
-		int length = str.length;
-		String[] success = str[0].split("=");
-		isSuccess = "1".equals(success[1]);
-		resultMessage = length > 1 ? str[1] : null;
+		String[] parts = result.split("&textmsg=");
+		int length = parts.length;
+		String[] ret = parts[0].split("=");
+		isSuccess = "1".equals(ret[1]);
+		resultMessage = length > 1 ? parts[1] : null;
 		if (!isSuccess) {
 			serverExceptionMsg = resultMessage != null ? resultMessage : "";
 			// Every failure except this one message posts REQUEST_FIAL_WHAT. Two other messages also set
@@ -225,9 +225,9 @@ public abstract class BaseRequest implements
 		sb.deleteCharAt(sb.length() - 1);
 		String data = sb.toString();
 		MyLog.d(TAG, "url: " + host + ":" + port + request + "?" + data);
-		byte[] url = data.getBytes("utf-8");
+		byte[] body = data.getBytes("utf-8");
 
-		byte[] sendbytes = JniUtil.encryption(url);
+		byte[] sendbytes = JniUtil.encryption(body);
 
 		NetWorkRequestService mService = NetWorkRequestService
 				.getRequestService(application);
@@ -249,13 +249,12 @@ public abstract class BaseRequest implements
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		byte[] url = data.getBytes("utf-8");
-		int urlLength = url.length;
+		byte[] body = data.getBytes("utf-8");
 		// 4-byte little-endian length prefix, so 300 becomes 2C 01 00 00. Unlike postRequest, this
 		// body is not passed through JniUtil.encryption.
-		byte[] intArray = int2byte(urlLength);
-		baos.write(intArray, 0, intArray.length);
-		baos.write(url,0,url.length);
+		byte[] lengthPrefix = int2byte(body.length);
+		baos.write(lengthPrefix, 0, lengthPrefix.length);
+		baos.write(body,0,body.length);
 		
 		if(bitmap != null){
 			// The JPEG goes straight after the parameters, with no length of its own.

@@ -122,14 +122,14 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 		m_iTaskIdCounts++;
 		// For POST the body is copied into the packet here, so changing _data afterwards does not
 		// change what is sent.
-		byte[] stringPack = pack(_eResquestMode, _ip, _port, _path, _data);
+		byte[] packedRequest = pack(_eResquestMode, _ip, _port, _path, _data);
 		CXianxianCommunicationOp n = new CXianxianCommunicationOp(	_lpObserver, 
 																	m_iTaskIdCounts, 
 																	_ip,
 																	_port,
 																	_eResquestMode,
 																	_path, 
-																	stringPack,
+																	packedRequest,
 																	_iTimeoutInSecond);
 		synchronized(m_listRequestQueueLock) {
 			m_listRequestQueue.add(n);
@@ -199,7 +199,7 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 	 */
 	private void RunResponses()
 	{
-		while(true && null != m_threadResponses) {
+		while(null != m_threadResponses) {
 		
 			CXianxianCommunicationOp task = null;
 			
@@ -236,7 +236,7 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 	 * can still reach it.
 	 */
 	private void RunRequest() {
-		while(true && null != m_threadRequest) {
+		while(null != m_threadRequest) {
 			
 			CXianxianCommunicationOp task = null;
 			
@@ -355,16 +355,16 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 		
 		for(int i = 0; i < _stringUrl.length(); i++) {
 			char ch = _stringUrl.charAt(i);
-			String stringFlag = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz012356789~!@#$%^&*()_+|:\"?><`1234567890-=\\[];',./";
+			String unescapedChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz012356789~!@#$%^&*()_+|:\"?><`1234567890-=\\[];',./";
 			int k = 0;
-			for(k = 0; k < stringFlag.length(); k++) {
-				if(ch == stringFlag.charAt(k)) {
+			for(k = 0; k < unescapedChars.length(); k++) {
+				if(ch == unescapedChars.charAt(k)) {
 					rel += ch;
 					break;
 				}
 			}
 			// k ran past the end, so the character is not in the set.
-			if(stringFlag.length() <= k) {
+			if(unescapedChars.length() <= k) {
 				String temp = "";
 				temp += ch;
 				try {
@@ -392,7 +392,7 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 		// gives "GET /a?x=1".
 		if(null != _path  && _path.length() > 0) {
 		
-			path = new String(UrlEncode(_path));
+			path = UrlEncode(_path);
 		} else {
 		
 			path = "/";
@@ -469,12 +469,12 @@ public class CXianxianCommunicationAndroidClientEngine implements MXianxianThrea
 		
 		int i = 0, k = 0;
 		
-		for(i = 0; null != bytes1 && i < (int)bytes1.length; i++) {
+		for(i = 0; null != bytes1 && i < bytes1.length; i++) {
 		
 			rel[i] = bytes1[i];
 		}
 		
-		for(k = 0; null != bytes2 && k < (int)bytes2.length; k++) {
+		for(k = 0; null != bytes2 && k < bytes2.length; k++) {
 		
 			rel[i++] = bytes2[k];
 		}

@@ -63,26 +63,22 @@ public class NetWorkRequestService {
      * NullPointerException.
      */
     public int postRequest(MXianxianCommunicationAndroidClientEngineObserver callback, String host, int port, String path, byte[] data) {
-        int respNo = clientEngine
+        return clientEngine
                 ._RequestAdd(
                         callback,
                         CXianxianCommunicationAndroidClientEngine.TXianxianCommunicationAndroidClientEngineResquestMode.eXianxianCommunicationAndroidClientEngineResquestMode_Post,
                         host, port, path, data, TIME_OUT);
-
-        return respNo;
     }
 
     /**
      * data is not written into a GET request.
      */
     public int getRequest(MXianxianCommunicationAndroidClientEngineObserver callback, String host, int port, String path, byte[] data) {
-        int respNo = clientEngine
+        return clientEngine
                 ._RequestAdd(
                         callback,
                         CXianxianCommunicationAndroidClientEngine.TXianxianCommunicationAndroidClientEngineResquestMode.eXianxianCommunicationAndroidClientEngineResquestMode_Get,
                         host, port, path, data, TIME_OUT);
-
-        return respNo;
     }
 
     public void removeRequest(int taskId) {
