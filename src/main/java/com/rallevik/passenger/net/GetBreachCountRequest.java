@@ -48,9 +48,9 @@ public class GetBreachCountRequest extends BaseRequest {
 			// line wins. A value that is not an integer throws and falls into the catch below.
 			String[] items = resultMessage.split("\n");
 			for (String item : items) {
-				String[] value = item.split("=");
-				if (BREACH_COUNT_KEY.equals(value[0])) {
-					breachCount = Integer.valueOf(value[1]);
+				String[] keyvalue = item.split("=");
+				if (BREACH_COUNT_KEY.equals(keyvalue[0])) {
+					breachCount = Integer.valueOf(keyvalue[1]);
 				}
 			}
 		} catch (Exception e) {

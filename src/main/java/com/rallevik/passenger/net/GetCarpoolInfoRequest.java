@@ -113,34 +113,34 @@ public class GetCarpoolInfoRequest extends BaseRequest {
 			for (String str : items) {
 				// split("=") keeps only the text between the first and second "=", so the image
 				// addresses, which may hold "=", are taken whole from the line. A line like
-				// "carplate=" gives a one-element array, so value[1] throws and the whole parse
+				// "carplate=" gives a one-element array, so keyvalue[1] throws and the whole parse
 				// fails.
-				String[] value = str.split("=");
-				if (CARPLATE_KEY.equals(value[0])) {
-					carpoolInfoModel.setCarplate(value[1]);
-				} else if (DRIVER_IMAGE_KEY.equals(value[0])) {
-					carpoolInfoModel.setImage(str.substring(value[0].length() + 1));
-				} else if (CAR_IMAGE_KEY.equals(value[0])) {
+				String[] keyvalue = str.split("=");
+				if (CARPLATE_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setCarplate(keyvalue[1]);
+				} else if (DRIVER_IMAGE_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setImage(str.substring(keyvalue[0].length() + 1));
+				} else if (CAR_IMAGE_KEY.equals(keyvalue[0])) {
 					/** 下载车顶灯图片 */
 					DirectLoader directLoader = new DirectLoader();
 					// The roof-light bitmap is downloaded during parsing, so callBack does not
 					// return until the download finishes.
-					Bitmap bitmap = directLoader.download(str.substring(value[0].length() + 1));
+					Bitmap bitmap = directLoader.download(str.substring(keyvalue[0].length() + 1));
 					carpoolInfoModel.setCarImage(bitmap);
-				} else if (PRETIME_KEY.equals(value[0])) {
-					carpoolInfoModel.setPretime(Double.valueOf(value[1]));
-				} else if (NUMBER_KEY.equals(value[0])) {
-					carpoolInfoModel.setNumber(Integer.valueOf(value[1]));
-				} else if (DISTANCE_KEY.equals(value[0])) {
-					carpoolInfoModel.setDistance(Double.valueOf(value[1]));
-				} else if (CARTEL_KEY.equals(value[0])) {
-					carpoolInfoModel.setCarTel(value[1]);
-				} else if (PRERATE_KEY.equals(value[0])) {
-					carpoolInfoModel.setPrerate(Double.valueOf(value[1]));
-				} else if (START_PRICE_KEY.equals(value[0])) {
-					carpoolInfoModel.setStartPrice(Double.valueOf(value[1]));
-				} else if (PRICE_KEY.equals(value[0])) {
-					carpoolInfoModel.setPrice(Double.valueOf(value[1]));
+				} else if (PRETIME_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setPretime(Double.valueOf(keyvalue[1]));
+				} else if (NUMBER_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setNumber(Integer.valueOf(keyvalue[1]));
+				} else if (DISTANCE_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setDistance(Double.valueOf(keyvalue[1]));
+				} else if (CARTEL_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setCarTel(keyvalue[1]);
+				} else if (PRERATE_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setPrerate(Double.valueOf(keyvalue[1]));
+				} else if (START_PRICE_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setStartPrice(Double.valueOf(keyvalue[1]));
+				} else if (PRICE_KEY.equals(keyvalue[0])) {
+					carpoolInfoModel.setPrice(Double.valueOf(keyvalue[1]));
 				}
 			}
 

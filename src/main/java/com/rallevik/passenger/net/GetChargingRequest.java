@@ -103,41 +103,41 @@ public class GetChargingRequest extends BaseRequest {
 			// whole parse.
 			String[] items = resultMessage.split("\n");
 			for (String str : items) {
-				String[] value = str.split("=");
-				if (PRICE_KEY.equals(value[0])) {
-					chargingModel.setPrice(Double.valueOf(value[1]));
-				} else if (WAIT_TIME_KEY.equals(value[0])) {
-					chargingModel.setWaitTime(Double.valueOf(value[1]));
-				} else if (MILEAGE_KEY.equals(value[0])) {
-					chargingModel.setMileage(Double.valueOf(value[1]));
-				} else if (SPEED_KEY.equals(value[0])) {
-					chargingModel.setSpeed(Double.valueOf(value[1]));
-				} else if (TIME_CON_KEY.equals(value[0])) {
-					chargingModel.setTimeCon(Double.valueOf(value[1]));
-				} else if (GET_ON_TIME_KEY.equals(value[0])) {
-					chargingModel.setGetonTime(Util.stringToDate(value[1]));
-				} else if (TOTAL_KEY.equals(value[0])) {
-					chargingModel.setTotal(Double.valueOf(value[1]));
-				} else if (STATE_KEY.equals(value[0])) {
-					chargingModel.setState(value[1]);
-				} else if (RATE_KEY.equals(value[0])) {
-					chargingModel.setRate(Double.valueOf(value[1]));
-				} else if (PAYMENT_KEY.equals(value[0])) {
-					chargingModel.setPayment(value[1]);
-				} else if (SAVING_KEY.equals(value[0])) {
-					chargingModel.setSaving(Double.valueOf(value[1]));
-				} else if (GETON_KEY.equals(value[0])) {
+				String[] keyvalue = str.split("=");
+				if (PRICE_KEY.equals(keyvalue[0])) {
+					chargingModel.setPrice(Double.valueOf(keyvalue[1]));
+				} else if (WAIT_TIME_KEY.equals(keyvalue[0])) {
+					chargingModel.setWaitTime(Double.valueOf(keyvalue[1]));
+				} else if (MILEAGE_KEY.equals(keyvalue[0])) {
+					chargingModel.setMileage(Double.valueOf(keyvalue[1]));
+				} else if (SPEED_KEY.equals(keyvalue[0])) {
+					chargingModel.setSpeed(Double.valueOf(keyvalue[1]));
+				} else if (TIME_CON_KEY.equals(keyvalue[0])) {
+					chargingModel.setTimeCon(Double.valueOf(keyvalue[1]));
+				} else if (GET_ON_TIME_KEY.equals(keyvalue[0])) {
+					chargingModel.setGetonTime(Util.stringToDate(keyvalue[1]));
+				} else if (TOTAL_KEY.equals(keyvalue[0])) {
+					chargingModel.setTotal(Double.valueOf(keyvalue[1]));
+				} else if (STATE_KEY.equals(keyvalue[0])) {
+					chargingModel.setState(keyvalue[1]);
+				} else if (RATE_KEY.equals(keyvalue[0])) {
+					chargingModel.setRate(Double.valueOf(keyvalue[1]));
+				} else if (PAYMENT_KEY.equals(keyvalue[0])) {
+					chargingModel.setPayment(keyvalue[1]);
+				} else if (SAVING_KEY.equals(keyvalue[0])) {
+					chargingModel.setSaving(Double.valueOf(keyvalue[1]));
+				} else if (GETON_KEY.equals(keyvalue[0])) {
 					// geton and getoff may have empty values. "geton=" splits into one element
 					// because trailing empty strings are dropped, so "" is stored. Every other key
 					// with an empty value would throw.
-					if(value.length > 1){
-						chargingModel.setGeton(value[1]);
+					if(keyvalue.length > 1){
+						chargingModel.setGeton(keyvalue[1]);
 					}else {
 						chargingModel.setGeton("");
 					}
-				} else if (GETOFF_KEY.equals(value[0])) {
-					if(value.length > 1){
-						chargingModel.setGetoff(value[1]);
+				} else if (GETOFF_KEY.equals(keyvalue[0])) {
+					if(keyvalue.length > 1){
+						chargingModel.setGetoff(keyvalue[1]);
 					}else {
 						chargingModel.setGetoff("");
 					}

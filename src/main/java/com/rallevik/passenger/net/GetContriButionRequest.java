@@ -56,25 +56,25 @@ public class GetContriButionRequest extends BaseRequest {
                 throw new Exception("接口返回数据不完整");
             }
 
-            // A line such as "rate=" splits to one element, so reading temp[1] throws and the
+            // A line such as "rate=" splits to one element, so reading keyvalue[1] throws and the
             // whole reply counts as failed. A non-numeric totalexhaust or rate fails the same way.
             String[] messages = resultMessage.split("\n");
             for (String s : messages) {
-                String[] temp = s.split("=");
-                if (TOTAL_MILEAGE_KEY.equals(temp[0])) {
-                    call.setTotalMileage(temp[1]);
-                } else if (TOTAL_CAR_KEY.equals(temp[0])) {
-                    call.setTotalCar(temp[1]);
-                } else if (TOTAL_PM25_KEY.equals(temp[0])) {
-                    call.setTotalPm25(temp[1]);
-                } else if (TOTAL_CO_KEY.equals(temp[0])) {
-                    call.setTotalCo(temp[1]);
-                } else if (TOTAL_RIDES.equals(temp[0])) {
-                    call.setTotalRides(temp[1]);
-                } else if (TOTAL_EXHAUST.equals(temp[0])) {
-                    call.setTotalExhaust(Double.valueOf(temp[1]));
-                } else if (RATE.equals(temp[0])) {
-                    call.setRate(Double.valueOf(temp[1]));
+                String[] keyvalue = s.split("=");
+                if (TOTAL_MILEAGE_KEY.equals(keyvalue[0])) {
+                    call.setTotalMileage(keyvalue[1]);
+                } else if (TOTAL_CAR_KEY.equals(keyvalue[0])) {
+                    call.setTotalCar(keyvalue[1]);
+                } else if (TOTAL_PM25_KEY.equals(keyvalue[0])) {
+                    call.setTotalPm25(keyvalue[1]);
+                } else if (TOTAL_CO_KEY.equals(keyvalue[0])) {
+                    call.setTotalCo(keyvalue[1]);
+                } else if (TOTAL_RIDES.equals(keyvalue[0])) {
+                    call.setTotalRides(keyvalue[1]);
+                } else if (TOTAL_EXHAUST.equals(keyvalue[0])) {
+                    call.setTotalExhaust(Double.valueOf(keyvalue[1]));
+                } else if (RATE.equals(keyvalue[0])) {
+                    call.setRate(Double.valueOf(keyvalue[1]));
                 }
             }
         } catch (Exception e) {

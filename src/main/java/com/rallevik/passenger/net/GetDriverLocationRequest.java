@@ -62,15 +62,15 @@ public class GetDriverLocationRequest extends BaseRequest {
 
 			String[] messages = resultMessage.split("\n");
 			for (String s : messages) {
-				String[] temp = s.split("=");
-				if (LAT_KEY.equals(temp[0])) {
-					call.setLat(Double.valueOf(temp[1]));
-				} else if (LNG_KEY.equals(temp[0])) {
-					call.setLng(Double.valueOf(temp[1]));
-				} else if (IMAGE_KEY.equals(temp[0])) {
+				String[] keyvalue = s.split("=");
+				if (LAT_KEY.equals(keyvalue[0])) {
+					call.setLat(Double.valueOf(keyvalue[1]));
+				} else if (LNG_KEY.equals(keyvalue[0])) {
+					call.setLng(Double.valueOf(keyvalue[1]));
+				} else if (IMAGE_KEY.equals(keyvalue[0])) {
 					// image is not used
-				} else if (DIRECT_KEY.equals(temp[0])) {
-					call.setDirect(Float.valueOf(temp[1]));
+				} else if (DIRECT_KEY.equals(keyvalue[0])) {
+					call.setDirect(Float.valueOf(keyvalue[1]));
 				}
 			}
 		} catch (Exception e) {

@@ -52,9 +52,9 @@ public class GetDriverToGetonDistanceRequest extends BaseRequest {
 			} else {
 				String[] messages = resultMessage.split("\n");
 				for (String s : messages) {
-					String[] temp = s.split("=");
-					if (DISTANCE_KEY.equals(temp[0])) {
-						distance = temp[1];
+					String[] keyvalue = s.split("=");
+					if (DISTANCE_KEY.equals(keyvalue[0])) {
+						distance = keyvalue[1];
 					}
 				}
 			}

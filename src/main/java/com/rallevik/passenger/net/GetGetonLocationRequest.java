@@ -56,11 +56,11 @@ public class GetGetonLocationRequest extends BaseRequest {
 
 			String[] messages = resultMessage.split("\n");
 			for (String s : messages) {
-				String[] temp = s.split("=");
-				if (LAT_KEY.equals(temp[0])) {
-					model.setLat(Double.valueOf(temp[1]));
-				} else if (LNG_KEY.equals(temp[0])) {
-					model.setLng(Double.valueOf(temp[1]));
+				String[] keyvalue = s.split("=");
+				if (LAT_KEY.equals(keyvalue[0])) {
+					model.setLat(Double.valueOf(keyvalue[1]));
+				} else if (LNG_KEY.equals(keyvalue[0])) {
+					model.setLng(Double.valueOf(keyvalue[1]));
 				}
 			}
 		} catch (Exception e) {

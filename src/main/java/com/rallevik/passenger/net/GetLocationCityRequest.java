@@ -66,24 +66,24 @@ public class GetLocationCityRequest extends BaseRequest {
 
 			String[] messages = resultMessage.split("\n");
 			for (String s : messages) {
-				String[] temp = s.split("=");
-				if (NAME_KEY.equals(temp[0])) {
-					call.setCityName(temp[1]);
-				} else if (URL_KEY.equals(temp[0])) {
+				String[] keyvalue = s.split("=");
+				if (NAME_KEY.equals(keyvalue[0])) {
+					call.setCityName(keyvalue[1]);
+				} else if (URL_KEY.equals(keyvalue[0])) {
 					// setCityUrl runs before the address is split. If splitting throws, the model
 					// is still discarded and null returned.
-					call.setCityUrl(temp[1]);
+					call.setCityUrl(keyvalue[1]);
 					// 提取域名
-					String url = temp[1];
+					String url = keyvalue[1];
 					url = url.substring(url.indexOf("//") + 2);
 					cityHost = url.substring(0, url.indexOf(":"));
 					cityPort = Integer.valueOf(url.substring(
 							url.indexOf(":") + 1, url.indexOf("/")));
 					cityApi = url.substring(url.indexOf("/"));
-				} else if (CARPLATE_KEY.equals(temp[0])) {
-					call.setCarplateHead(temp[1]);
-				} else if (CITY_CODE.equals(temp[0])) {
-					call.setCityCode(temp[1]);
+				} else if (CARPLATE_KEY.equals(keyvalue[0])) {
+					call.setCarplateHead(keyvalue[1]);
+				} else if (CITY_CODE.equals(keyvalue[0])) {
+					call.setCityCode(keyvalue[1]);
 				}
 			}
 		} catch (Exception e) {

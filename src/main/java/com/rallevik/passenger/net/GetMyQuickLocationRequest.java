@@ -79,11 +79,11 @@ public class GetMyQuickLocationRequest extends BaseRequest {
 					throw new Exception("接口返回数据不完整");
 				}
 
-				String[] d = data.split("\r");
+				String[] fields = data.split("\r");
 
 				TargetLocationModel location = new TargetLocationModel();
 
-				for (String element : d) {
+				for (String element : fields) {
 
 					// Unknown keys are ignored, and a repeated key overwrites the earlier value.
 					String[] keyvalue = element.split("=");

@@ -85,9 +85,9 @@ public class GetPoiRequest extends BaseRequest {
 					throw new Exception("接口返回数据不完整");
 				}
 				TargetLocationModel poi = new TargetLocationModel();
-				String[] d = data.split("\r");
+				String[] fields = data.split("\r");
 
-				for (String element : d) {
+				for (String element : fields) {
 
 					String[] keyvalue = element.split("=");
 

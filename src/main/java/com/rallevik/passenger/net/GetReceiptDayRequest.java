@@ -65,33 +65,31 @@ public class GetReceiptDayRequest extends BaseRequest {
 				temp = new ArrayList<AccountTreeElement>();
 				// Records are split on "\n", fields within a record on "\r", and each field on
 				// "=", e.g. "day=12\ramount=35.5".
-				String[] list1 = resultMessage.split("\n"); // 根元素分界符
-				String[] list2;
-				String[] list3;
+				String[] datalist = resultMessage.split("\n"); // 根元素分界符
+				String[] keyvalue;
+				String[] fields;
 				
-				Integer len_1 = list1.length;
-				for (int i = 0; i < len_1; i++) {
+				for (int i = 0; i < datalist.length; i++) {
 					
 					// One incomplete record discards every record. An empty body splits to one
 					// empty record and fails here too.
-					if (!checkDataIntegrity(list1[i])){
+					if (!checkDataIntegrity(datalist[i])){
 						throw new Exception("接口返回数据不完整");
 					}
 					
 					// The element id is the record index, and year and month come from this
 					// request. Day rows pass 1 in the slot where month rows pass 0.
 					AccountTreeElement element = new AccountTreeElement(String.valueOf(i), 1, false,year,month,null,0.0,null,null);
-					list3 = list1[i].split("\r"); // 子元素分界符
-					Integer len_3 = list3.length;
-					for (int k = 0; k < len_3; k++) {
-						list2 = list3[k].split("="); // 关系分界符
+					fields = datalist[i].split("\r"); // 子元素分界符
+					for (int k = 0; k < fields.length; k++) {
+						keyvalue = fields[k].split("="); // 关系分界符
 
-						if (DAY_KEY.equals(list2[0])) {
-							// A bare "day=" splits to one part, so list2[1] throws and the whole
+						if (DAY_KEY.equals(keyvalue[0])) {
+							// A bare "day=" splits to one part, so keyvalue[1] throws and the whole
 							// parse fails.
-							element.setDay(list2[1]);
-						} else if (AMOUNT_KEY.equals(list2[0])) {
-							element.setMoney(Double.valueOf(list2[1]));
+							element.setDay(keyvalue[1]);
+						} else if (AMOUNT_KEY.equals(keyvalue[0])) {
+							element.setMoney(Double.valueOf(keyvalue[1]));
 						} 
 					}
 					temp.add(element);

@@ -74,67 +74,66 @@ public class GetReceiptDetailRequest extends BaseRequest {
 			}
 			receiptDetailModel = new ReceiptDetailModel();
 
-			String[] list2;
+			String[] keyvalue;
 			// The body is a single record with one "key=value" per line. Unknown keys are ignored,
 			// and a repeated key keeps its last value.
-			String[] list1 = resultMessage.split("\n"); // 根元素分界符
+			String[] datalist = resultMessage.split("\n"); // 根元素分界符
 
-			Integer len_1 = list1.length;
-			for (int i = 0; i < len_1; i++) {
+			for (int i = 0; i < datalist.length; i++) {
 
-				list2 = list1[i].split("="); // 关系分界符
+				keyvalue = datalist[i].split("="); // 关系分界符
 
 				// geton and getoff accept an empty value. "geton=" splits to the single part
 				// "geton", so "" is stored.
-				if (GET_ON_KEY.equals(list2[0])) {
-					if(list2.length > 1){
-						receiptDetailModel.setGeton(list2[1]);
+				if (GET_ON_KEY.equals(keyvalue[0])) {
+					if(keyvalue.length > 1){
+						receiptDetailModel.setGeton(keyvalue[1]);
 					}else{
 						receiptDetailModel.setGeton("");
 					}
 					
-				} else if (GET_OFF_KEY.equals(list2[0])) {
-					if(list2.length > 1){
-						receiptDetailModel.setGetoff(list2[1]);
+				} else if (GET_OFF_KEY.equals(keyvalue[0])) {
+					if(keyvalue.length > 1){
+						receiptDetailModel.setGetoff(keyvalue[1]);
 					}else{
 						receiptDetailModel.setGetoff("");
 					}
-				} else if (PRICE_KEY.equals(list2[0])) {
+				} else if (PRICE_KEY.equals(keyvalue[0])) {
 					// Numeric fields and msg need a value. An empty or non-numeric one throws, at
-					// list2[1] or in Double.valueOf, and the whole model is discarded.
-					receiptDetailModel.setPrice(Double.valueOf(list2[1]));
-				} else if (WAIT_TIME_KEY.equals(list2[0])) {
-					receiptDetailModel.setWaitTime(Double.valueOf(list2[1]));
-				} else if (MILAGE_KEY.equals(list2[0])) {
-					receiptDetailModel.setMileage(Double.valueOf(list2[1]));
-				} else if (SPEED_KEY.equals(list2[0])) {
-					receiptDetailModel.setSpeed(Double.valueOf(list2[1]));
-				} else if (COMSUM_TIME_KEY.equals(list2[0])) {
-					receiptDetailModel.setTimeCon(Double.valueOf(list2[1]));
-				} else if (BILL_TIME_KEY.equals(list2[0])) {
-					receiptDetailModel.setBillTime(Util.stringToDate(list2[1]));
-				} else if (AMOUNT_KEY.equals(list2[0])) {
-					receiptDetailModel.setAmount(Double.valueOf(list2[1]));
-				} else if (MSG_KEY.equals(list2[0])) {
-					receiptDetailModel.setMsg(list2[1]);
-				} else if (PAY_MENT_KEY.equals(list2[0]) && list2.length>1) {
-					if(list2.length > 1){
-						receiptDetailModel.setPayment(list2[1]);
+					// keyvalue[1] or in Double.valueOf, and the whole model is discarded.
+					receiptDetailModel.setPrice(Double.valueOf(keyvalue[1]));
+				} else if (WAIT_TIME_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setWaitTime(Double.valueOf(keyvalue[1]));
+				} else if (MILAGE_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setMileage(Double.valueOf(keyvalue[1]));
+				} else if (SPEED_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setSpeed(Double.valueOf(keyvalue[1]));
+				} else if (COMSUM_TIME_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setTimeCon(Double.valueOf(keyvalue[1]));
+				} else if (BILL_TIME_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setBillTime(Util.stringToDate(keyvalue[1]));
+				} else if (AMOUNT_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setAmount(Double.valueOf(keyvalue[1]));
+				} else if (MSG_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setMsg(keyvalue[1]);
+				} else if (PAY_MENT_KEY.equals(keyvalue[0]) && keyvalue.length>1) {
+					if(keyvalue.length > 1){
+						receiptDetailModel.setPayment(keyvalue[1]);
 					}else{
 						receiptDetailModel.setPayment("");
 					}
-				} else if (NMEMO_KEY.equals(list2[0]) && list2.length>1) {
-					if(list2.length > 1){
-						receiptDetailModel.setMemo(list2[1]);
+				} else if (NMEMO_KEY.equals(keyvalue[0]) && keyvalue.length>1) {
+					if(keyvalue.length > 1){
+						receiptDetailModel.setMemo(keyvalue[1]);
 					}else{
 						receiptDetailModel.setMemo("");
 					}
 				}  
-				else if (RATE_KEY.equals(list2[0])) {
-					receiptDetailModel.setRate(Double.valueOf(list2[1]));
+				else if (RATE_KEY.equals(keyvalue[0])) {
+					receiptDetailModel.setRate(Double.valueOf(keyvalue[1]));
 				}
-				else if (SAVING_KEY.equals(list2[0])){
-					receiptDetailModel.setSaving(Double.valueOf(list2[1]));
+				else if (SAVING_KEY.equals(keyvalue[0])){
+					receiptDetailModel.setSaving(Double.valueOf(keyvalue[1]));
 				}
 			}
 		} catch (Exception e) {

@@ -58,33 +58,31 @@ public class GetReceiptMonthRequest extends BaseRequest {
 		ArrayList<AccountTreeElement> mAccountTree = new ArrayList<AccountTreeElement>();
 		if (resultMessage != null) {
 			try {
-				String[] list1 = resultMessage.split("\n"); // 根元素分界符
-				String[] list2;
-				String[] list3;
+				String[] datalist = resultMessage.split("\n"); // 根元素分界符
+				String[] keyvalue;
+				String[] fields;
 
-				Integer len_1 = list1.length;
-				for (int i = 0; i < len_1; i++) {
+				for (int i = 0; i < datalist.length; i++) {
 					// A record missing year, month or amount discards every record. An empty body
 					// fails here.
-					if (!checkDataIntegrity(list1[i])) {
+					if (!checkDataIntegrity(datalist[i])) {
 						throw new Exception("接口返回数据不完整");
 					}
 					// Year and month are read from each record, so both start as null. The index
 					// is the id, and month rows pass 0 in the slot where day rows pass 1.
 					AccountTreeElement element = new AccountTreeElement(String.valueOf(i), 0, false, null, null, null, 0.0,
 							null, null);
-					list3 = list1[i].split("\r"); // 子元素分界符
-					Integer len_3 = list3.length;
-					for (int k = 0; k < len_3; k++) {
+					fields = datalist[i].split("\r"); // 子元素分界符
+					for (int k = 0; k < fields.length; k++) {
 						// A record looks like "month=3\ramount=12.0". A key with no value throws
-						// at list2[1].
-						list2 = list3[k].split("="); // 关系分界符
-						if (YEAR_KEY.equals(list2[0])) {
-							element.setYear(list2[1]);
-						} else if (MONTH_KEY.equals(list2[0])) {
-							element.setMonth(list2[1]);
-						} else if (AMOUNT_KEY.equals(list2[0])) {
-							element.setMoney(Double.valueOf(list2[1]));
+						// at keyvalue[1].
+						keyvalue = fields[k].split("="); // 关系分界符
+						if (YEAR_KEY.equals(keyvalue[0])) {
+							element.setYear(keyvalue[1]);
+						} else if (MONTH_KEY.equals(keyvalue[0])) {
+							element.setMonth(keyvalue[1]);
+						} else if (AMOUNT_KEY.equals(keyvalue[0])) {
+							element.setMoney(Double.valueOf(keyvalue[1]));
 						}
 					}
 

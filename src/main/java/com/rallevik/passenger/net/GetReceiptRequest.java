@@ -76,16 +76,15 @@ public class GetReceiptRequest extends BaseRequest {
 				// A null body leaves temp null, and callBack then stores null with isSuccess still
 				// true.
 				temp = new ArrayList<AccountTreeElement>();
-				String[] list1 = resultMessage.split("\n"); // 根元素分界符
-				String[] list2;
-				String[] list3;
+				String[] datalist = resultMessage.split("\n"); // 根元素分界符
+				String[] keyvalue;
+				String[] fields;
 
-				Integer len_1 = list1.length;
-				for (int i = 0; i < len_1; i++) {
+				for (int i = 0; i < datalist.length; i++) {
 					
 					// One record missing receiptid, receiptname or amount discards every record.
 					// An empty body fails here too.
-					if (!checkDataIntegrity(list1[i])){
+					if (!checkDataIntegrity(datalist[i])){
 						throw new Exception("接口返回数据不完整");
 					}
 					
@@ -93,19 +92,18 @@ public class GetReceiptRequest extends BaseRequest {
 					// id. Receipt rows pass 2 in the slot where day rows pass 1 and month rows
 					// pass 0.
 					AccountTreeElement element = new AccountTreeElement(String.valueOf(i),2, false,year,month,day,0.0,null,null);
-					list3 = list1[i].split("\r"); //  子元素分界符
-					Integer len_3 = list3.length;
-					for (int k = 0; k < len_3; k++) {
-						list2 = list3[k].split("="); //  关系分界符
+					fields = datalist[i].split("\r"); //  子元素分界符
+					for (int k = 0; k < fields.length; k++) {
+						keyvalue = fields[k].split("="); //  关系分界符
 
-						if (RECEIPT_ID_KEY.equals(list2[0])) {
-							element.setReceiptId(list2[1]);
-						} else if (RECEIPT_NAME.equals(list2[0])) {
+						if (RECEIPT_ID_KEY.equals(keyvalue[0])) {
+							element.setReceiptId(keyvalue[1]);
+						} else if (RECEIPT_NAME.equals(keyvalue[0])) {
 							// receiptname is converted with Util.stringToDate and stored as a
 							// date, not kept as text.
-							element.setReceiptData(Util.stringToDate(list2[1]));
-						} else if (AMOUNT_KEY.equals(list2[0])) {
-							element.setMoney(Double.valueOf(list2[1]));
+							element.setReceiptData(Util.stringToDate(keyvalue[1]));
+						} else if (AMOUNT_KEY.equals(keyvalue[0])) {
+							element.setMoney(Double.valueOf(keyvalue[1]));
 						} 
 					}
 					temp.add(element);

@@ -53,15 +53,14 @@ public class GetServicePhoneRequest extends BaseRequest {
 			if (!checkDataIntegrity()){
 				throw new Exception("接口返回数据不完整");
 			}
-			String[] list2;
-			String[] list1 = resultMessage.split("\n"); // 根元素分界符
-			Integer len_1 = list1.length;
-			for (int i = 0; i < len_1; i++) {
-				list2 = list1[i].split("="); // 关系分界符
+			String[] keyvalue;
+			String[] datalist = resultMessage.split("\n"); // 根元素分界符
+			for (int i = 0; i < datalist.length; i++) {
+				keyvalue = datalist[i].split("="); // 关系分界符
 				// If several telno lines arrive, the last one wins. A bare "telno=" throws at
-				// list2[1] and fails the request.
-				if (TELNO_KEY.equals(list2[0])) {
-					result = list2[1];
+				// keyvalue[1] and fails the request.
+				if (TELNO_KEY.equals(keyvalue[0])) {
+					result = keyvalue[1];
 				}
 			}
 			

@@ -48,15 +48,14 @@ public class GetUserIdRequest extends BaseRequest{
 			if(!checkDataIntegrity()){
 				throw new Exception("接口返回数据不完整");
 			}
-			String[] list2;
-			String[] list1 = resultMessage.split("\n"); // 根元素分界符
-			Integer len_1 = list1.length;
-			for (int i = 0; i < len_1; i++) {
-				list2 = list1[i].split("="); // 关系分界符
-				// The last userid line wins. A bare "userid=" throws at list2[1] and fails the
+			String[] keyvalue;
+			String[] datalist = resultMessage.split("\n"); // 根元素分界符
+			for (int i = 0; i < datalist.length; i++) {
+				keyvalue = datalist[i].split("="); // 关系分界符
+				// The last userid line wins. A bare "userid=" throws at keyvalue[1] and fails the
 				// request.
-				if (ID_KEY.equals(list2[0])) {
-					result = list2[1];
+				if (ID_KEY.equals(keyvalue[0])) {
+					result = keyvalue[1];
 				}
 			}
 		}catch (Exception e){

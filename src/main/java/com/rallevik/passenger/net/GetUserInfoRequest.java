@@ -63,29 +63,28 @@ public class GetUserInfoRequest extends BaseRequest {
                 throw new Exception("接口返回数据不完整");
             }
             userModel = new UserModel();
-            String[] list2;
-            String[] list1 = resultMessage.split("\n"); // 根元素分界符
+            String[] keyvalue;
+            String[] datalist = resultMessage.split("\n"); // 根元素分界符
 
-            Integer len_1 = list1.length;
-            for (int i = 0; i < len_1; i++) {
+            for (int i = 0; i < datalist.length; i++) {
 
-                list2 = list1[i].split("="); // 关系分界符
+                keyvalue = datalist[i].split("="); // 关系分界符
 
-                if (USERID_KEY.equals(list2[0])) {
-                    userModel.setId(list2[1]);
-                } else if (NAME_KEY.equals(list2[0])) {
-                    // makename and sex need a value. A bare "key=" throws at list2[1] and discards
+                if (USERID_KEY.equals(keyvalue[0])) {
+                    userModel.setId(keyvalue[1]);
+                } else if (NAME_KEY.equals(keyvalue[0])) {
+                    // makename and sex need a value. A bare "key=" throws at keyvalue[1] and discards
                     // the model. image and modelimage are taken whole from the line, since an
                     // address may hold "=" itself.
-                    userModel.setName(list2[1]);
-                } else if (PHOTO_KEY.equals(list2[0])) {
+                    userModel.setName(keyvalue[1]);
+                } else if (PHOTO_KEY.equals(keyvalue[0])) {
                     // The image is downloaded here, inside callBack, so the callback waits for the
                     // download. modelimage is kept as a URL string instead.
-                    userModel.setPhoto(new DirectLoader().download(list1[i].substring(list2[0].length() + 1)));
-                } else if (MODE_KEY.equals(list2[0])) {
-                    userModel.setImgUrl(list1[i].substring(list2[0].length() + 1));
-                } else if(SEX_KEY.equals(list2[0])){
-                    userModel.setSex(list2[1]);
+                    userModel.setPhoto(new DirectLoader().download(datalist[i].substring(keyvalue[0].length() + 1)));
+                } else if (MODE_KEY.equals(keyvalue[0])) {
+                    userModel.setImgUrl(datalist[i].substring(keyvalue[0].length() + 1));
+                } else if(SEX_KEY.equals(keyvalue[0])){
+                    userModel.setSex(keyvalue[1]);
                 }
             }
         } catch (Exception e) {
