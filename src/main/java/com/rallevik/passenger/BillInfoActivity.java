@@ -149,7 +149,7 @@ public class BillInfoActivity extends BaseActivity implements View.OnClickListen
 	 * views on that thread.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SHOW_DETIAL_WHAT:

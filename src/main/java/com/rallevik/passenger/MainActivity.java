@@ -583,7 +583,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	private void loadingUserId() {
 		// 取用户身份
 		String userId = myPreferences.getUserId();
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	
 	public void updateBreakCount(int count){
 		if(count>0){
-			Double rates = 0.05 * count;
+			double rates = 0.05 * count;
 			breachTimes.setText("您已违约"+count+"次");
 			rateView.setText("拼车费率：+"+Util.prerateFormat(rates));
 		}

@@ -144,8 +144,7 @@ public class PassengerApplication extends Application {
 	}
 
 	public void registerSensorListener() {
-		SensorManager sm = null;
-		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+		SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		sm.registerListener(mySensorEventListener, sensor,
@@ -153,8 +152,7 @@ public class PassengerApplication extends Application {
 	}
 
 	public void unRegisterSensorListener() {
-		SensorManager sm = null;
-		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+		SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		sm.unregisterListener(mySensorEventListener);
 	}

@@ -24,7 +24,7 @@ public class GetFileFromServiceRequest implements MXianxianCommunicationAndroidC
 	/* 此次请求的任务ID号，初始化为默认值 */
 	private int taskId = -1;
 	/* 获取文件的请求类型 */
-	private int getFileType = 0;
+	private int fileType = 0;
 	/* 标志着服务端是否已经执行成功 */
 	private boolean isSuccess = false;
 	/**
@@ -57,7 +57,7 @@ public class GetFileFromServiceRequest implements MXianxianCommunicationAndroidC
 	}
 	
 	private void resolveResult(Object obj) {
-		switch (getFileType) {
+		switch (fileType) {
 			case PICTURE_TYPE:
 				Bitmap bit = null;
 				if(isSuccess) {
@@ -114,7 +114,7 @@ public class GetFileFromServiceRequest implements MXianxianCommunicationAndroidC
 	}
 	
 	public void getPicture(GetPictureCallback callback, String pictureUrl) {
-		getFileType = PICTURE_TYPE;
+		fileType = PICTURE_TYPE;
 		pictureCallback = callback;
 		RequestUrlModel temp = Util.urlToModel(pictureUrl);
 		NetWorkRequestService service = NetWorkRequestService.getRequestService(context);

@@ -31,7 +31,7 @@ public class GetUserInfoRequest extends BaseRequest {
     private static final String USERID_KEY = "userid";
     private static final String NAME_KEY = "makename";
     private static final String PHOTO_KEY = "image";
-    private static final String MODE_KEY = "modelimage";
+    private static final String MODEL_IMAGE_KEY = "modelimage";
     private static final String SEX_KEY = "sex";
 
     private String mDpi;
@@ -81,7 +81,7 @@ public class GetUserInfoRequest extends BaseRequest {
                     // The image is downloaded here, inside callBack, so the callback waits for the
                     // download. modelimage is kept as a URL string instead.
                     userModel.setPhoto(new DirectLoader().download(datalist[i].substring(keyvalue[0].length() + 1)));
-                } else if (MODE_KEY.equals(keyvalue[0])) {
+                } else if (MODEL_IMAGE_KEY.equals(keyvalue[0])) {
                     userModel.setImgUrl(datalist[i].substring(keyvalue[0].length() + 1));
                 } else if(SEX_KEY.equals(keyvalue[0])){
                     userModel.setSex(keyvalue[1]);
@@ -104,7 +104,7 @@ public class GetUserInfoRequest extends BaseRequest {
 
     private boolean checkDataIntegrity() {
         if (resultMessage.contains(NAME_KEY + "=") && resultMessage.contains(PHOTO_KEY + "=")
-                && resultMessage.contains(MODE_KEY + "=") && resultMessage.contains(SEX_KEY + "=")) {
+                && resultMessage.contains(MODEL_IMAGE_KEY + "=") && resultMessage.contains(SEX_KEY + "=")) {
             return true;
         } else {
             return false;

@@ -57,7 +57,7 @@ public class Util {
 		} else {
 			// Fractions are dropped, not rounded: 125.9 gives 2'05". Anything below 1, negatives
 			// included, gives the zero form.
-			int seconds = Double.valueOf(second).intValue();
+			int seconds = (int) second;
 			int s = seconds % 60;
 			int m = seconds / 60;
 			format = "" + m + "'" + (s < 10 ? "0" + s : s) + "\"";
@@ -92,7 +92,7 @@ public class Util {
 		// Truncates to whole metres before choosing the unit: 999.9 gives "999m" and 1234.5 gives
 		// "1.234km". distanceFormatNum and distanceFormatUnit use the same 1000 threshold, so
 		// their outputs pair.
-		int meter = Double.valueOf(distance).intValue();
+		int meter = (int) distance;
 		String disStr;
 		if (meter >= 1000) {
 			disStr = String.valueOf(meter / 1000.0) + "km";
@@ -109,7 +109,7 @@ public class Util {
 	}
 
 	public static String distanceFormatNum(double distance) {
-		int meter = Double.valueOf(distance).intValue();
+		int meter = (int) distance;
 		String disStr;
 		if (meter >= 1000) {
 			disStr = String.valueOf(meter / 1000.0);
@@ -120,7 +120,7 @@ public class Util {
 	}
 
 	public static String distanceFormatUnit(double distance) {
-		int meter = Double.valueOf(distance).intValue();
+		int meter = (int) distance;
 		String disStr;
 		if (meter >= 1000) {
 			disStr = "km";
@@ -138,12 +138,12 @@ public class Util {
 	 * @return
 	 */
 	public static String kgFormat(double weight) {
-		int meter = Double.valueOf(weight).intValue();
+		int gram = (int) weight;
 		String kgStr;
-		if (meter >= 1000) {
-			kgStr = String.valueOf(meter / 1000.0) + "kg";
+		if (gram >= 1000) {
+			kgStr = String.valueOf(gram / 1000.0) + "kg";
 		} else {
-			kgStr = String.valueOf(meter) + "g";
+			kgStr = String.valueOf(gram) + "g";
 		}
 		return kgStr;
 	}
