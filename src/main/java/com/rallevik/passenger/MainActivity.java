@@ -91,8 +91,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private static final int GET_QUICK_POSITION_WHAT = 3;
 	/**
 	 * Message codes share one space within Mainhandler and must stay distinct there.
-	 * UPDATE_USER_INFO (an activity result code) and REGISTER_USER (a request code) are no message
-	 * codes, so their equal values do not clash.
+	 * UPDATE_USER_INFO (an activity result code) and REGISTER_USER (a request code) are not
+	 * message codes, so their equal values do not clash.
 	 */
 	private static final int STOP_PRG_WHAT = 1;
 	private static final int SET_LOCATION_WHAT = 4;
